@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class AppNavigator {
+   private static boolean ready;
+   private static Screen currentScreen;
+   private static MMMMMMMIDlet midlet;
+   private static Screen pendingScreen;
+
+   public AppNavigator(MMMMMMMIDlet midlet) {
+      AppNavigator.midlet = midlet;
+      pendingScreen = new Screen();
+   }
+
+   public static void showScreen() {
+      try {
+         currentScreen = pendingScreen;
+         GameScene.soundEnabled = GameScreen.soundOn;
+         ((GameScreen2) GameScreen2.getInstance()).show(currentScreen);
+         ready = true;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public static void resumeScreen() {
+      try {
+         if(ready && currentScreen != null) {
+            ((GameScreen2) GameScreen2.getInstance()).show(currentScreen);
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public static void pauseScreen() {
+      if(ready && currentScreen != null) {
+         GameScreen2.getInstance().refresh();
+      }
+
+   }
+
+   public static void exitApp() {
+      midlet.restartGame();
+   }
+
+   public static boolean openUrl(String url) {
+      try {
+    	  ((MIDlet)midlet).platformRequest(url);
+    	  ((MIDlet)midlet).notifyDestroyed();
+         return true;
+      } catch (Exception e) {
+         e.printStackTrace();
+         ((MIDlet)midlet).notifyDestroyed();
+         return false;
+      }
+   }
+
+   public static Display getDisplay() {
+      return Display.getDisplay(midlet);
+   }
+
+   public static String readAppProperty(String key) {
+      try {
+         return ((MIDlet)midlet).getAppProperty(key);
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+}
