@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public final class AppNavigator {
    private static boolean ready;
-   private static Screen currentScreen;
+   private static GameScene currentScreen;
    private static MMMMMMMIDlet midlet;
-   private static Screen pendingScreen;
+   private static GameScene pendingScreen;
 
    public AppNavigator(MMMMMMMIDlet midlet) {
       AppNavigator.midlet = midlet;
-      pendingScreen = new Screen();
+      pendingScreen = new GameScene();
    }
 
    public static void showScreen() {

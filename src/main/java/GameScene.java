@@ -163,7 +163,7 @@ public final class GameScene extends GameScreen2 {
                 currentStage = 0;
                 stageAnim = 0;
                 updateMinLevel();
-                stageLinks = bank.getShortTable(22);
+                stageLinks = bank.getTable(22);
                 return;
             case 8:
                 repaintFlag = true;
@@ -291,7 +291,7 @@ public final class GameScene extends GameScreen2 {
                 }
             case 20:
                 shopPanel = new LevelMap(this);
-                shopPanel.startLoop();
+                shopPanel.initLevel();
                 repaintFlag = true;
                 return;
             case 21:
@@ -376,7 +376,7 @@ public final class GameScene extends GameScreen2 {
             case 20: {
                 boolean soundMuteSaved = this.soundMute;
                 setSoundMute(false);
-                shopPanel.release();
+                shopPanel.releaseResources();
                 shopPanel = null;
                 if (soundMuteSaved) {
                     setSoundMute(true);
@@ -386,7 +386,7 @@ public final class GameScene extends GameScreen2 {
             case 21: {
                 boolean soundMuteSaved = this.soundMute;
                 setSoundMute(false);
-                helpPanel.release();
+                helpPanel.dispose();
                 helpPanel = null;
                 if (soundMuteSaved) {
                     setSoundMute(true);
@@ -651,6 +651,7 @@ public final class GameScene extends GameScreen2 {
                             resetRandomSeed(seedTime);
                             if (currentStage == 4) {
                                 subState = 0;
+                                menuResult = 0;
                                 switchScene(23);
                             } else {
                                 switchScene(20 + currentStage);
@@ -775,7 +776,7 @@ public final class GameScene extends GameScreen2 {
                 helpPanel.handleInput();
                 return;
             case 22:
-                rankPanel.handleInput();
+                rankPanel.handleState();
                 return;
             case 23:
                 settingsPanel.handleInput();
@@ -994,7 +995,7 @@ public final class GameScene extends GameScreen2 {
                             bank.addTile(19);
                             byte flag = stageFlags[currentStage];
                             bank.addTile(flag + 26);
-                            short[] widths = bank.getShortTable(25)[0];
+                            short[] widths = bank.getTable(25)[0];
                             int offset = 0;
                             for (int index = 0; index < flag; index++) {
                                 offset += widths[index];
@@ -1076,16 +1077,16 @@ public final class GameScene extends GameScreen2 {
             case 18:
                 return;
             case 20:
-                shopPanel.updateState();
+                shopPanel.update();
                 return;
             case 21:
-                helpPanel.updateState();
+                helpPanel.update();
                 return;
             case 22:
-                rankPanel.updateState();
+                rankPanel.update();
                 return;
             case 23:
-                settingsPanel.updateState();
+                settingsPanel.update();
                 return;
             case 85:
                 switchScene(14);
@@ -1259,7 +1260,7 @@ public final class GameScene extends GameScreen2 {
             case 7:
                 drawImageAligned(graphics, 2, 0, 0, true, true);
                 bank.draw(graphics, 13, currentStage + 1, 0, 120, 160);
-                bank.draw(graphics, 16, currentStage, stageAnim, bank.getShortTable(9)[0][currentStage << 1], bank.getShortTable(9)[0][(currentStage << 1) + 1]);
+                bank.draw(graphics, 16, currentStage, stageAnim, bank.getTable(9)[0][currentStage << 1], bank.getTable(9)[0][(currentStage << 1) + 1]);
                 drawFrame(graphics, 0, 0, 0);
                 drawFrame(graphics, 3, 0, 0);
                 return;
@@ -1302,7 +1303,7 @@ public final class GameScene extends GameScreen2 {
                 helpPanel.render(graphics);
                 return;
             case 22:
-                rankPanel.render(graphics);
+                rankPanel.paint(graphics);
                 return;
             case 23:
                 settingsPanel.render(graphics);
@@ -1478,15 +1479,15 @@ public final class GameScene extends GameScreen2 {
         byte flag = stageFlags[currentStage];
         short value;
         if (currentStage != 4) {
-            value = bank.getShortTable(18 + currentStage)[0][flag];
+            value = bank.getTable(18 + currentStage)[0][flag];
         } else if (menuResult == 0) {
-            value = bank.getShortTable(21)[0][flag];
+            value = bank.getTable(21)[0][flag];
         } else if (menuResult == 1) {
-            value = bank.getShortTable(19)[0][flag];
+            value = bank.getTable(19)[0][flag];
         } else if (menuResult == 2) {
-            value = bank.getShortTable(18)[0][flag];
+            value = bank.getTable(18)[0][flag];
         } else {
-            value = bank.getShortTable(20)[0][flag];
+            value = bank.getTable(20)[0][flag];
         }
         String valueText = Integer.toString(value);
         graphics.setColor(0, 128, 255);
@@ -1618,8 +1619,8 @@ public final class GameScene extends GameScreen2 {
 
     private void drawStageScreen(Graphics graphics) {
         drawScrollingBand(graphics, stageImageId);
-        short top = bank.getShortTable(24)[0][currentStage + 1];
-        short step = bank.getShortTable(24)[0][0];
+        short top = bank.getTable(24)[0][currentStage + 1];
+        short step = bank.getTable(24)[0][0];
         drawStageBackground(graphics, stageImageId);
         int cursorWidth = bank.metric(stageImageId, 5, 0, 2);
         bank.draw(graphics, stageImageId, 5, 0, 120 - cursorWidth, top + confirmFlag * step);
@@ -1757,7 +1758,7 @@ public final class GameScene extends GameScreen2 {
                     dy += GraphicsUtil.lineHeight() + 2;
                 }
                 byte flag = stageFlags[currentStage];
-                drawNumberLine(graphics, bank.getShortTable(18 + currentStage)[0][flag], dy);
+                drawNumberLine(graphics, bank.getTable(18 + currentStage)[0][flag], dy);
             } else {
                 graphics.setColor(16777215);
                 GraphicsUtil.drawString(graphics, bank.getStrings(3)[3], (240 - GraphicsUtil.stringWidth(bank.getStrings(3)[3])) / 2, dy * 3, 0, -1);

@@ -196,13 +196,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (sequenceIndex >= sequences[0].length - 1) {
                     // 进入其他界面
                     new AppNavigator(midlet);
-                    MMMMMMMIDlet.running = false;
+                    MMMMMMMIDlet.useGameScreen = false;
                     AppNavigator.showScreen();
                     MMMMMMMIDlet.clearCanvas();
                     releaseResources();
                     if (soundOn) {
                         player = null;
                     }
+                    return;
                 }
 
                 g.setClip(0, 0, width, height);

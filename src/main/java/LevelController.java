@@ -117,12 +117,12 @@ public final class LevelController {
     }
 
     public final void handleState() {
-        ((GameCanvas) game).redraw       = false;
+        ((GameScreen2) game).repaintFlag       = false;
         switch (game.phase) {
             // Intro
             case 0:
                 if(game.dirty) {
-                    switch (((GameCanvas) game).state) {
+                    switch (((GameScreen2) game).keyAction) {
                         case 7:
                         case 1:
                         case 15:
@@ -130,7 +130,7 @@ public final class LevelController {
                             break;
                     }
                 } else {
-                    switch (((GameCanvas) game).state) {
+                    switch (((GameScreen2) game).keyAction) {
                         case 2:
                             game.pausePopupPlay();
                             break;
@@ -139,14 +139,14 @@ public final class LevelController {
                 break;
             //Tipos de Lane
             case 1:
-                switch (((GameCanvas) game).state) {
+                switch (((GameScreen2) game).keyAction) {
                     case 2:
                         game.pausePopupPlay();
                         break;
 
                     case 10: case 11: case 12: case 13: case 14:
                     case 15: case 16: case 17: case 18: case 19:
-                        pendingLane = ((GameCanvas) game).state-10;
+                        pendingLane = ((GameScreen2) game).keyAction-10;
                         break;
                 }
                 break;
@@ -163,7 +163,7 @@ public final class LevelController {
             case 0:
                 if (!game.dirty) {
                     idleTicks++;
-                    if (idleTicks >= renderer.getFrameValue(64, 0)) {
+                    if (idleTicks >= renderer.count(64, 0)) {
                         game.phase = 1;
                     }
                 }
@@ -185,7 +185,7 @@ public final class LevelController {
                         // Efecto Sprites routine
                         case 0:
                             lp.timer++;
-                            if (lp.timer > renderer.getFrameValue(lp.sprite, lp.frame)-1) {
+                            if (lp.timer > renderer.count(lp.sprite, lp.frame)-1) {
                                 removeSprite(i); i--;
                             }
                             break;
@@ -198,7 +198,7 @@ public final class LevelController {
                                 lp.y  += lp.dy;
                                 lp.dx += lp.ddx;
                                 lp.dy += lp.ddy;
-                                if (lp.timer > renderer.getFrameValue(lp.sprite, lp.frame)-1) {
+                                if (lp.timer > renderer.count(lp.sprite, lp.frame)-1) {
                                     removeSprite(i); i--;
                                 }
                             }
@@ -223,7 +223,7 @@ public final class LevelController {
                                 objectX-2, objectY-2, objectX+2, objectY+2,
                                 cx-tolerance, cy-tolerance, cx+tolerance, cy+tolerance)) {
                             //Expanding Effects on result
-                            int levelIndex = getItem(i).levelIndex;
+                            int levelIndex = getItem(i).lifetime;
                             int x = getItem(i).x;
                             int y = getItem(i).y;
                             int height = getItem(i).height;
@@ -333,7 +333,7 @@ public final class LevelController {
                         boolean matched = false;
                         for(int j=0; j<items.size(); j++) {
                             //CompareSlot: an item arriving at the same time shares its slot
-                            if (levelData[getItem(j).levelIndex][2] == levelData[i][2]) {
+                            if (levelData[getItem(j).lifetime][2] == levelData[i][2]) {
                                 direction = getItem(j).speed;
                                 matched = true;
                                 break;
@@ -382,7 +382,7 @@ public final class LevelController {
                 } else {
                     game.resultState = 0;
                 }
-                ((GameCanvas) game).openResultPopup(85);
+                ((GameScreen2) game).gotoState(85);
                 break;
 
         }
@@ -392,7 +392,7 @@ public final class LevelController {
         //BackGroundColor
         g.setColor(3);
         g.fillRect(0, 0, game.W, game.H); // Clean Screen
-        renderer.paintFrame(g, 31, 0, 0, game.W/2, game.H);
+        renderer.draw(g, 31, 0, 0, game.W/2, game.H);
         switch (game.phase) {
             case 0:
                 if (game.dirty) {
@@ -409,12 +409,12 @@ public final class LevelController {
                     MotionState lh = getItem(i);
 
                     int spriteID = 43+lh.height+lh.sign*6;
-                    renderer.paintFrame(g, spriteID, lh.category, timer, FixedMath.toInt(lh.x), FixedMath.toInt(lh.y));
+                    renderer.draw(g, spriteID, lh.category, timer, FixedMath.toInt(lh.x), FixedMath.toInt(lh.y));
 
                     // Restrectores circulo
                     if (!lh.active) {
-                        renderer.paintFrame(g, 32, 10+lh.height, 0, getSlotCoord(lh.width, 0), getSlotCoord(lh.width, 1));
-                        renderer.paintFrame(g, 32, lh.speed, 0, getSlotCoord(lh.width, 0), getSlotCoord(lh.width, 1));
+                        renderer.draw(g, 32, 10+lh.height, 0, getSlotCoord(lh.width, 0), getSlotCoord(lh.width, 1));
+                        renderer.draw(g, 32, lh.speed, 0, getSlotCoord(lh.width, 0), getSlotCoord(lh.width, 1));
                     }
                 }
 
@@ -426,7 +426,7 @@ public final class LevelController {
                         case 0:
                         case 1:
                             if (lp.timer >= 0) {
-                                renderer.paintFrame(g, lp.sprite, lp.frame, lp.timer, FixedMath.toInt(lp.x), FixedMath.toInt(lp.y));
+                                renderer.draw(g, lp.sprite, lp.frame, lp.timer, FixedMath.toInt(lp.x), FixedMath.toInt(lp.y));
                             }
                             break;
                     }
@@ -440,11 +440,11 @@ public final class LevelController {
         }
 
         //PieceMove
-        renderer.paintFrame(g, 35, 0, 0, 0, 0);
+        renderer.draw(g, 35, 0, 0, 0, 0);
         String scoreStr = ""+score;
-        int sPosX = game.W-BitmapFont.stringWidth(scoreStr)-10;
+        int sPosX = game.W-GraphicsUtil.stringWidth(scoreStr)-10;
         g.setColor(0xFFFFFF);
-        BitmapFont.drawString(g, scoreStr, sPosX, 1, 0, -1);
+        GraphicsUtil.drawString(g, scoreStr, sPosX, 1, 0, -1);
 
         //MainMenu
         if (game.phase == 3) {

@@ -39,12 +39,12 @@ public final class LevelMap {
    public final void initLevel() {
       this.tileOffsetX = 0;
       this.tileOffsetY = 0;
-      this.game.prepareScene(0);
+      this.game.openPopup(0);
       this.scrollSpeed   = 4096;
       this.pendingAction = -1;
 
       byte cycle = this.game.stageFlags[this.game.currentStage];
-      this.tileSize = this.assets.getShortTable(17)[0][0];
+      this.tileSize = this.assets.getTable(17)[0][0];
       if (this.tileSize == 16) {
          this.groundLimit = 250;
          this.screenHeight = 320;
@@ -53,10 +53,10 @@ public final class LevelMap {
          this.groundLimit = 187;
          this.screenHeight = 240;
       }
-      this.assets.freeTable(17);
+      this.assets.releaseTable(17);
       this.variant = cycle & 1;
 
-      this.cells = this.assets.getObjectTable(7 + cycle);
+      this.cells = this.assets.getMapLayers(7 + cycle);
       for (int x = 0; x < this.cells[0].length; ++x) {
          for (int y = 0; y < this.cells[0][x].length; ++y) {
             if (this.cells[0][x][y] != null && (((TileInfo)this.cells[0][x][y]).type == 3)) {
@@ -65,14 +65,14 @@ public final class LevelMap {
          }
       }
 
-      this.viewport = GraphicsUtil.makeViewport(0, 0, 240, 320, this.cells[0].length * this.tileSize, this.cells[0][0].length * this.tileSize);
+      this.viewport = GraphicsUtil.createViewport(0, 0, 240, 320, this.cells[0].length * this.tileSize, this.cells[0][0].length * this.tileSize);
 
       this.player = new SegmentData(10, this.viewport[5] / 2, this.game);
-      GraphicsUtil.setViewportOrigin(this.viewport, FixedMath.toInt((this.player).posX) - 120, FixedMath.toInt((this.player).posY) - 160);
+      GraphicsUtil.moveViewport(this.viewport, FixedMath.toInt((this.player).posX) - 120, FixedMath.toInt((this.player).posY) - 160);
 
       if (this.variant == 0) {
          this.offsets = new int[4];
-         this.spawnTables = this.assets.getShortTable(10);
+         this.spawnTables = this.assets.getTable(10);
 
          // Variant 0: 4 parallax layers
          this.laneY = new int[10];
@@ -120,7 +120,7 @@ public final class LevelMap {
          }
       } else {
          this.offsets = new int[3];
-         this.spawnTables = this.assets.getShortTable(11);
+         this.spawnTables = this.assets.getTable(11);
 
          // Variant 1: 3 parallax layers
          this.laneY = new int[8];
@@ -192,9 +192,9 @@ public final class LevelMap {
       this.score = 0;
       this.tickCount = 0;
       this.game.score = 0;
-      this.targetScore = this.assets.getShortTable(18)[0][cycle];
+      this.targetScore = this.assets.getTable(18)[0][cycle];
       this.idleTicks = 0;
-      this.game.activateScene(2);
+      this.game.startStage(2);
       this.game.dirty = true;
    }
 
@@ -224,18 +224,18 @@ public final class LevelMap {
       switch (this.game.phase) {
          case 0:
             if (this.game.dirty) {
-               if (((GameScreen2)this.game).mode == 7 || ((GameScreen2)this.game).mode == 1 || ((GameScreen2)this.game).mode == 15) {
+               if (((GameScreen2)this.game).keyAction == 7 || ((GameScreen2)this.game).keyAction == 1 || ((GameScreen2)this.game).keyAction == 15) {
                   this.game.dirty = false;
                }
-            } else if (((GameScreen2)this.game).mode == 2) {
+            } else if (((GameScreen2)this.game).keyAction == 2) {
                this.game.pausePopupPlay();
             }
             break;
          case 1:
-            if (((GameScreen2)this.game).mode == 2) {
+            if (((GameScreen2)this.game).keyAction == 2) {
                this.game.pausePopupPlay();
             } else {
-               switch (((GameScreen2)this.game).subState) {
+               switch (((GameScreen2)this.game).keyAction) {
                   case 5:
                      this.player.mode = 1;
                      this.pendingAction = 5;
@@ -266,7 +266,7 @@ public final class LevelMap {
             }
          } else {
             ++sprite[1];
-            if (sprite[1] > this.assets.lookup(26, sprite[0]) - 1) {
+            if (sprite[1] > this.assets.count(26, sprite[0]) - 1) {
                this.removeSprite(index--);
             }
          }
@@ -276,7 +276,7 @@ public final class LevelMap {
          case 0:
             if (!this.game.dirty) {
                ++this.idleTicks;
-               if (this.idleTicks >= this.assets.lookup(64, 0)) {
+               if (this.idleTicks >= this.assets.count(64, 0)) {
                   this.game.phase = 1;
                }
             }
@@ -521,7 +521,7 @@ public final class LevelMap {
                viewY = this.screenHeight - 320;
             }
 
-            GraphicsUtil.setViewportOrigin(this.viewport, viewX, viewY);
+            GraphicsUtil.moveViewport(this.viewport, viewX, viewY);
             if (this.variant == 0) {
                int scrolled = FixedMath.toFixed(this.cameraX() - this.scrollBase);
 
@@ -539,7 +539,7 @@ public final class LevelMap {
                      if (this.obstacles[layer][slot][2] == -1) {
                         rightEdge = this.obstacles[layer][slot][0] - FixedMath.toInt(this.offsets[layer]);
                      } else {
-                        rightEdge = this.obstacles[layer][slot][0] + this.assets.lookupOffset(24, this.obstacles[layer][slot][2], 0, 2) - FixedMath.toInt(this.offsets[layer]);
+                        rightEdge = this.obstacles[layer][slot][0] + this.assets.metric(24, this.obstacles[layer][slot][2], 0, 2) - FixedMath.toInt(this.offsets[layer]);
                      }
 
                      // Recycle obstacles that scrolled off the left edge
@@ -557,7 +557,7 @@ public final class LevelMap {
                            if (this.obstacles[layer][prev][2] == -1) {
                               this.obstacles[layer][slot][0] = this.obstacles[layer][prev][0] + this.game.randomInRange(120, 240);
                            } else {
-                              this.obstacles[layer][slot][0] = this.obstacles[layer][prev][0] + this.assets.lookupOffset(24, this.obstacles[layer][prev][2], 0, 2) + this.game.randomInRange(120, 240);
+                              this.obstacles[layer][slot][0] = this.obstacles[layer][prev][0] + this.assets.metric(24, this.obstacles[layer][prev][2], 0, 2) + this.game.randomInRange(120, 240);
                            }
 
                            if (this.obstacles[layer][slot][0] < 240 + FixedMath.toInt(this.offsets[layer])) {
@@ -583,7 +583,7 @@ public final class LevelMap {
                      if (this.obstacles[layer][slot][2] == -1) {
                         rightEdge = this.obstacles[layer][slot][0] - FixedMath.toInt(this.offsets[layer]);
                      } else {
-                        rightEdge = this.obstacles[layer][slot][0] + this.assets.lookupOffset(38, this.obstacles[layer][slot][2], 0, 2) - FixedMath.toInt(this.offsets[layer]);
+                        rightEdge = this.obstacles[layer][slot][0] + this.assets.metric(38, this.obstacles[layer][slot][2], 0, 2) - FixedMath.toInt(this.offsets[layer]);
                      }
 
                      // Recycle obstacles that scrolled off the left edge
@@ -601,7 +601,7 @@ public final class LevelMap {
                            if (this.obstacles[layer][prev][2] == -1) {
                               this.obstacles[layer][slot][0] = this.obstacles[layer][prev][0] + this.game.randomInRange(120, 240);
                            } else {
-                              this.obstacles[layer][slot][0] = this.obstacles[layer][prev][0] + this.assets.lookupOffset(38, this.obstacles[layer][prev][2], 0, 2) + this.game.randomInRange(120, 240);
+                              this.obstacles[layer][slot][0] = this.obstacles[layer][prev][0] + this.assets.metric(38, this.obstacles[layer][prev][2], 0, 2) + this.game.randomInRange(120, 240);
                            }
 
                            if (this.obstacles[layer][slot][0] < 240 + FixedMath.toInt(this.offsets[layer])) {
@@ -626,6 +626,7 @@ public final class LevelMap {
          }
          case 2:
             this.game.score = this.score;
+            this.game.scoreTarget = this.score;
             if (this.game.currentStage == 4) {
                this.game.bonusA += this.score;
                this.game.bonusC = this.score;
@@ -637,7 +638,7 @@ public final class LevelMap {
                this.game.resultState = 0;
             }
 
-            ((GameScreen2)this.game).switchScreen(85);
+            ((GameScreen2)this.game).gotoState(85);
             return;
       }
 
@@ -652,8 +653,8 @@ public final class LevelMap {
          this.tileOffsetY %= 24;
 
          for (int index = 0; index < 11; ++index) {
-            this.assets.drawFrame(g, 24, 0, 0, -this.tileOffsetX + index * 24, -this.cameraY());
-            this.assets.drawFrame(g, 24, 1, 0, -this.tileOffsetY + index * 24, this.screenHeight - this.cameraY());
+            this.assets.draw(g, 24, 0, 0, -this.tileOffsetX + index * 24, -this.cameraY());
+            this.assets.draw(g, 24, 1, 0, -this.tileOffsetY + index * 24, this.screenHeight - this.cameraY());
          }
       } else {
          this.tileOffsetX = FixedMath.toInt(this.offsets[0]);
@@ -662,8 +663,8 @@ public final class LevelMap {
          this.tileOffsetY %= 24;
 
          for (int index = 0; index < 11; ++index) {
-            this.assets.drawFrame(g, 38, 0, 0, -this.tileOffsetX + index * 24, -this.cameraY());
-            this.assets.drawFrame(g, 38, 1, 0, -this.tileOffsetY + index * 24, this.screenHeight - this.cameraY());
+            this.assets.draw(g, 38, 0, 0, -this.tileOffsetX + index * 24, -this.cameraY());
+            this.assets.draw(g, 38, 1, 0, -this.tileOffsetY + index * 24, this.screenHeight - this.cameraY());
          }
       }
 
@@ -673,9 +674,9 @@ public final class LevelMap {
                int drawX = this.obstacles[layer][slot][0] - FixedMath.toInt(this.offsets[layer]);
                int drawY = this.obstacles[layer][slot][1] - this.cameraY();
                if (this.variant == 0) {
-                  this.assets.drawFrame(g, 24, this.obstacles[layer][slot][2], 0, drawX, drawY);
+                  this.assets.draw(g, 24, this.obstacles[layer][slot][2], 0, drawX, drawY);
                } else {
-                  this.assets.drawFrame(g, 38, this.obstacles[layer][slot][2], 0, drawX, drawY);
+                  this.assets.draw(g, 38, this.obstacles[layer][slot][2], 0, drawX, drawY);
                }
             }
          }
@@ -717,22 +718,22 @@ public final class LevelMap {
          case 0:
          case 3:
          case 4:
-            this.assets.drawFrame(g, 28, this.player.spriteIds[this.player.facing], this.player.frame, playerX, playerY);
+            this.assets.draw(g, 28, this.player.spriteIds[this.player.facing], this.player.frame, playerX, playerY);
             break;
       }
 
-      this.assets.drawFrame(g, 4, 0, this.player.frame, playerX, playerY);
+      this.assets.draw(g, 4, 0, this.player.frame, playerX, playerY);
       switch (this.player.facing) {
          case 1:
          case 2:
          case 5:
          case 6:
-            this.assets.drawFrame(g, 28, this.player.spriteIds[this.player.facing], this.player.frame, playerX, playerY);
+            this.assets.draw(g, 28, this.player.spriteIds[this.player.facing], this.player.frame, playerX, playerY);
             break;
       }
 
-      this.assets.drawFrame(g, 27, this.player.pose, this.player.frame, playerX, playerY);
-      this.assets.drawFrame(g, 34, 0, 0, 0, 0);
+      this.assets.draw(g, 27, this.player.pose, this.player.frame, playerX, playerY);
+      this.assets.draw(g, 34, 0, 0, 0, 0);
       String scoreText = new StringBuffer().append("").append(this.score).toString();
       int textX = 240 - GraphicsUtil.stringWidth(scoreText) - 10;
       g.setColor(16777215);
@@ -792,7 +793,7 @@ public final class LevelMap {
          int[] sprite = this.spriteAt(index);
          int drawX = sprite[2] - this.cameraX() + (this.tileSize >> 1);
          int drawY = sprite[3] - this.cameraY() + (this.tileSize >> 1);
-         this.assets.drawFrame(g, 26, sprite[0], sprite[1], drawX, drawY);
+         this.assets.draw(g, 26, sprite[0], sprite[1], drawX, drawY);
       }
    }
 }

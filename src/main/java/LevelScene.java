@@ -72,7 +72,7 @@ public final class LevelScene {
         int stageIdx = this.engine.currentStage;
         byte stage = this.engine.stageFlags[stageIdx];
 
-        int[][] tileSizeTable = this.assets.getTable(14);
+        short[][] tileSizeTable = this.assets.getTable(14);
         this.tileSize = tileSizeTable[0][0];
         this.assets.releaseTable(14);
 
@@ -217,22 +217,22 @@ public final class LevelScene {
         switch (this.engine.phase) {
         case 0: {
             if (this.engine.dirty) {
-                if ((((GameScreen2) this.engine).state == 7)
-                        || (((GameScreen2) this.engine).state == 1)
-                        || (((GameScreen2) this.engine).state == 15)) {
+                if ((((GameScreen2) this.engine).keyAction == 7)
+                        || (((GameScreen2) this.engine).keyAction == 1)
+                        || (((GameScreen2) this.engine).keyAction == 15)) {
                     this.engine.dirty = false;
                 }
-            } else if (((GameScreen2) this.engine).state == 2) {
+            } else if (((GameScreen2) this.engine).keyAction == 2) {
                 this.engine.pausePopupPlay();
             }
 
             return;
         }
         case 1: {
-            if (((GameScreen2) this.engine).state == 2) {
+            if (((GameScreen2) this.engine).keyAction == 2) {
                 this.engine.pausePopupPlay();
             } else {
-                switch (((GameScreen2) this.engine).keyPressed) {
+                switch (((GameScreen2) this.engine).keyAction) {
                 case 5:
                     this.player.pose--;
                     this.player.stopped = 0;
@@ -280,7 +280,7 @@ public final class LevelScene {
             if (!this.engine.dirty) {
                 this.idleTicks++;
 
-                if (this.idleTicks >= this.assets.lookup(64, 0)) {
+                if (this.idleTicks >= this.assets.count(64, 0)) {
                     this.engine.phase = 1;
                 }
             }
@@ -295,7 +295,7 @@ public final class LevelScene {
 
                 projectile[2]++;
 
-                if (projectile[2] > this.assets.lookup(3, projectile[3]) - 1) {
+                if (projectile[2] > this.assets.count(3, projectile[3]) - 1) {
                     this.projectiles.elementAt(i);
                     this.projectiles.removeElementAt(i);
                     i--;
@@ -542,7 +542,7 @@ public final class LevelScene {
                 this.engine.resultState = 0;
             }
 
-            ((GameScreen2) this.engine).setScreen(85);
+            ((GameScreen2) this.engine).gotoState(85);
             return;
         }
         }
@@ -610,7 +610,7 @@ public final class LevelScene {
         int playerX = FixedMath.toInt(this.player.posX) - this.getCameraX();
         int playerY = FixedMath.toInt(this.player.posY) - this.getCameraY();
 
-        this.assets.drawActor(graphics, 0, this.player, this.animFrame, playerX, playerY);
+        this.assets.drawTile(graphics, 0, this.player, this.animFrame, playerX, playerY);
 
         switch (this.engine.phase) {
         case 0: {
@@ -630,10 +630,10 @@ public final class LevelScene {
             while (i < this.projectiles.size()) {
                 int[] projectile = this.getProjectile(i);
 
-                this.assets.drawSprite(graphics1, 3, projectile[3], projectile[2], projectile[0] - this.getCameraX(), projectile[1] - this.getCameraY());
+                this.assets.draw(graphics1, 3, projectile[3], projectile[2], projectile[0] - this.getCameraX(), projectile[1] - this.getCameraY());
 
                 if (projectile[3] == 2) {
-                    this.assets.drawSprite(graphics1, 3, 3, projectile[2], projectile[0] - this.getCameraX(), projectile[1] - this.getCameraY() - this.tileSize);
+                    this.assets.draw(graphics1, 3, 3, projectile[2], projectile[0] - this.getCameraX(), projectile[1] - this.getCameraY() - this.tileSize);
                 }
 
                 i++;
@@ -645,7 +645,7 @@ public final class LevelScene {
 
         graphics = this.canvas;
 
-        this.assets.drawSprite(graphics, 36, 0, 0, 0, 320);
+        this.assets.draw(graphics, 36, 0, 0, 0, 320);
 
         int tens;
         int units;
@@ -663,14 +663,14 @@ public final class LevelScene {
         String s2 = new StringBuffer().append(s1).append(s).toString();
         String s3 = new StringBuffer().append(s2).append(units).toString();
 
-        int textX = 240 - this.assets.frameWidth(11, 2, 0, 2) - GraphicsUtil.stringWidth(s3) - 10;
+        int textX = 240 - this.assets.metric(11, 2, 0, 2) - GraphicsUtil.stringWidth(s3) - 10;
         int color = 16777215;
 
         graphics.setColor(color);
 
-        int textY = 320 - GraphicsUtil.fontHeight() - 4 + 5;
+        int textY = 320 - GraphicsUtil.lineHeight() - 4 + 5;
 
-        GraphicsUtil.drawText(graphics, s3, textX, textY, 0, -1);
+        GraphicsUtil.drawString(graphics, s3, textX, textY, 0, -1);
 
         if (this.engine.phase == 3) {
             Graphics graphics1 = this.canvas;

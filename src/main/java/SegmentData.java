@@ -1,31 +1,31 @@
 public final class SegmentData {
 
-	public int mode, timer, step, count, index, limit, flag, state;
+	public int mode, velX, velY, pose, facing, frame, dirX, dirY;
 
-	public int colorR, colorG, colorB, colorA;
-	public int baseScale, scale;
+	public int boundLeft, boundTop, boundRight, boundBottom;
+	public int posX, posY;
 
-	public byte[] pattern;
+	public byte[] spriteIds;
 	
 	public SegmentData(){}
 	public SegmentData(int g, int m,GameScene game){
-		pattern = new byte[] { 0, 1, 2, 3, 3, 4, 4 };
-		baseScale=FixedMath.toFixed(10);
-		scale=FixedMath.toFixed(m);
-		flag=0;
-		state=0;
+		spriteIds = new byte[] { 0, 1, 2, 3, 3, 4, 4 };
+		posX=FixedMath.toFixed(10);
+		posY=FixedMath.toFixed(m);
+		dirX=0;
+		dirY=0;
 
-		colorR=game.bank.getTable(16)[0][0];
-		colorG=game.bank.getTable(16)[0][1];
-		colorB=game.bank.getTable(16)[0][2];
-		colorA=game.bank.getTable(16)[0][3];
+		boundLeft=game.bank.getTable(16)[0][0];
+		boundTop=game.bank.getTable(16)[0][1];
+		boundRight=game.bank.getTable(16)[0][2];
+		boundBottom=game.bank.getTable(16)[0][3];
 		game.bank.releaseTable(16);
 		
-		index = 0;
+		facing = 0;
 		mode = 2;
-		count = 1;
-		limit = 0;
-		timer = 0;
-		step = 0;
+		pose = 1;
+		frame = 0;
+		velX = 0;
+		velY = 0;
 	}
 }

@@ -89,10 +89,10 @@ public final class TrackScene {
             for (int lineInChunk = 0; lineInChunk < chunkLength(row); ++lineInChunk) {
                 short itemIndex = sprites.getTable(nextSpriteIdx + row)[lineInChunk][2];
                 setChunkValue(row, lineInChunk, 1, itemIndex);
-                int angle = FixedMath.toRadians(FixedMath.toFixed(itemTable[itemIndex]));
+                int angle = FixedMath.scaleSmall(FixedMath.toFixed(itemTable[itemIndex]));
                 int radius = FixedMath.toFixed(sprites.getTable(nextSpriteIdx + row)[lineInChunk][1]);
-                int valToPutIn2 = -FixedMath.mul(radius, FixedMath.cos(angle));
-                int valToPutIn3 = -FixedMath.mul(radius, FixedMath.sin(angle));
+                int valToPutIn2 = -FixedMath.mulFixed(radius, FixedMath.cosFixed(angle));
+                int valToPutIn3 = -FixedMath.mulFixed(radius, FixedMath.sinFixed(angle));
                 setChunkValue(row, lineInChunk, 2, valToPutIn2);
                 setChunkValue(row, lineInChunk, 3, valToPutIn3);
                 setChunkValue(row, lineInChunk, 0, sprites.getTable(nextSpriteIdx + row)[lineInChunk][0] - 35);
@@ -109,7 +109,7 @@ public final class TrackScene {
         for (int i = 0; i < segments.length; ++i) {
             for (int k = 0; k < 4; ++k) {
                 if (k < 2) {
-                    segments[i][k] = FixedMath.toRadians(FixedMath.toFixed(sprites.getTable(sheetIdx)[i][k]));
+                    segments[i][k] = FixedMath.scaleSmall(FixedMath.toFixed(sprites.getTable(sheetIdx)[i][k]));
                 } else {
                     segments[i][k] = sprites.getTable(sheetIdx)[i][k];
                 }
@@ -124,9 +124,9 @@ public final class TrackScene {
         // squared half-diagonal of the 240x320 screen
         int diagSquared = 14400 + 25600;
         int tileSpan = FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(diagSquared)) << 1) + 1;
-        int tanSquared = GameScene.square(FixedMath.tan(FixedMath.toRadians(FixedMath.toFixed(45))));
+        int tanSquared = GameScene.square(FixedMath.tanFixed(FixedMath.scaleSmall(FixedMath.toFixed(45))));
         // projection distance so that the half-diagonal spans 45 degrees
-        viewYaw = FixedMath.sqrt(FixedMath.div(FixedMath.toFixed(diagSquared), tanSquared));
+        viewYaw = FixedMath.sqrt(FixedMath.divFixed(FixedMath.toFixed(diagSquared), tanSquared));
         int gridSize = tileSpan / 64 + 3;
         tiles = new byte[gridSize][gridSize][3];
         mapRadius = FixedMath.toFixed(tiles.length << 6) / 2;
@@ -169,7 +169,7 @@ public final class TrackScene {
 
         int[] array = new int[] {0, FixedMath.toFixed(10), FixedMath.toFixed(50)};
         int[] array3 = new int[3];
-        array3[0] = FixedMath.toRadians(FixedMath.toFixed(20));
+        array3[0] = FixedMath.scaleSmall(FixedMath.toFixed(20));
         rotateVector(array, array3);
         int projectedY = projectToScreen(array, viewYaw)[1];
         heightOffset = FixedMath.toInt(projectedY - FixedMath.toFixed(160));
@@ -180,9 +180,9 @@ public final class TrackScene {
 
         host.phase = 0;
 
-        topBarHeight = sprites.getFrameInfo(6, 12, 0, 3);
+        topBarHeight = sprites.metric(6, 12, 0, 3);
 
-        bottomBarTop = 240 + sprites.getFrameInfo(7, 2, 0, 3) / 2;
+        bottomBarTop = 240 + sprites.metric(7, 2, 0, 3) / 2;
 
         targetScore = sprites.getTable(19)[0][stage];
         comboCount = 0;
@@ -258,16 +258,16 @@ public final class TrackScene {
         switch (host.phase) {
         case 0:
             if (host.dirty) {
-                int state = ((GameScreen2) host).state;
+                int state = ((GameScreen2) host).keyAction;
                 if (state == 7 || state == 1 || state == 15) {
                     host.dirty = false;
                 }
-            } else if (((GameScreen2) host).state == 2) {
+            } else if (((GameScreen2) host).keyAction == 2) {
                 host.pausePopupPlay();
             }
             return;
         case 1:
-            switch (((GameScreen2) host).state) {
+            switch (((GameScreen2) host).keyAction) {
             case 2:
                 host.pausePopupPlay();
                 break;
@@ -297,7 +297,7 @@ public final class TrackScene {
         case 0:
             if (!host.dirty) {
                 ++idleFrames;
-                if (idleFrames >= sprites.getFrameCount(0x40, 0))
+                if (idleFrames >= sprites.count(0x40, 0))
                     host.phase = 1;
             }
             return;
@@ -341,11 +341,11 @@ public final class TrackScene {
                             trail[loop][i] = segmentAngles[i - 3];
                     }
 
-                    int pitch = FixedMath.toRadians(FixedMath.toFixed(host.randomInRange(-90, 90))) + drift[0];
+                    int pitch = FixedMath.scaleSmall(FixedMath.toFixed(host.randomInRange(-90, 90))) + drift[0];
                     trailScreen[loop][3] = pitch;
-                    int yaw = FixedMath.toRadians(FixedMath.toFixed(-90)) + drift[1];
+                    int yaw = FixedMath.scaleSmall(FixedMath.toFixed(-90)) + drift[1];
                     if (host.randomInRange(0, 1) == 1)
-                        yaw = FixedMath.toRadians(FixedMath.toFixed(90)) + drift[1];
+                        yaw = FixedMath.scaleSmall(FixedMath.toFixed(90)) + drift[1];
                     trailScreen[loop][4] = yaw;
 
                     int[] side = offsetVector(point, yaw, pitch, 20);
@@ -452,7 +452,7 @@ public final class TrackScene {
                             shift[1] = -cameraPos[1];
                             shift[2] = -cameraPos[2];
                             for (int j = 0; j < 3; ++j) {
-                                rotation[j] = FixedMath.mul(targetPos[j], FixedMath.toFixed(-1));
+                                rotation[j] = FixedMath.mulFixed(targetPos[j], FixedMath.toFixed(-1));
                             }
                             addVector(trailScreen[whatever], shift);
                             rotateVector(trailScreen[whatever], rotation);
@@ -475,7 +475,7 @@ public final class TrackScene {
                 ++particle[3];
                 particle[0] += particle[4];
                 particle[1] += particle[5];
-                if (particle[3] > sprites.getFrameCount(6, 9) - 1) {
+                if (particle[3] > sprites.count(6, 9) - 1) {
                     particles.elementAt(pIndex);
                     particles.removeElementAt(pIndex);
                     --pIndex;
@@ -586,6 +586,7 @@ public final class TrackScene {
         }
         case 2:
             host.score = score;
+            host.scoreTarget = score;
             if (host.currentStage == 4) {
                 host.bonusA += score;
                 host.bonusB = score;
@@ -594,7 +595,7 @@ public final class TrackScene {
                 host.resultState = 1;
             else
                 host.resultState = 0;
-            ((GameScreen2) host).handleEvent(0x55);
+            ((GameScreen2) host).gotoState(0x55);
             return;
         default:
             return;
@@ -627,11 +628,11 @@ public final class TrackScene {
                 int screenX = projectCoord(0, x, y, true);
                 int screenY = projectCoord(0, x, y, false);
                 if (tiles[tileRow][tileCol][2] < 5) {
-                    sprites.paint(g, 6, 10, tiles[tileRow][tileCol][2], screenX, screenY);
+                    sprites.draw(g, 6, 10, tiles[tileRow][tileCol][2], screenX, screenY);
                 } else if (tiles[tileRow][tileCol][2] < 9) {
-                    sprites.paint(g, 6, 11, tiles[tileRow][tileCol][2] - 5, screenX, screenY);
+                    sprites.draw(g, 6, 11, tiles[tileRow][tileCol][2] - 5, screenX, screenY);
                 } else {
-                    sprites.paint(g, 6, 14, tiles[tileRow][tileCol][2] - 9, screenX, screenY);
+                    sprites.draw(g, 6, 14, tiles[tileRow][tileCol][2] - 9, screenX, screenY);
                 }
             }
         }
@@ -642,11 +643,11 @@ public final class TrackScene {
                 int screenX = projectCoord(0, x, y, true);
                 int screenY = projectCoord(0, x, y, false);
                 if (tiles[tileRow][tileCol][2] < 5) {
-                    sprites.paint(g, 6, 10, tiles[tileRow][tileCol][2], screenX, screenY);
+                    sprites.draw(g, 6, 10, tiles[tileRow][tileCol][2], screenX, screenY);
                 } else if (tiles[tileRow][tileCol][2] < 9) {
-                    sprites.paint(g, 6, 11, tiles[tileRow][tileCol][2] - 5, screenX, screenY);
+                    sprites.draw(g, 6, 11, tiles[tileRow][tileCol][2] - 5, screenX, screenY);
                 } else {
-                    sprites.paint(g, 6, 14, tiles[tileRow][tileCol][2] - 9, screenX, screenY);
+                    sprites.draw(g, 6, 14, tiles[tileRow][tileCol][2] - 9, screenX, screenY);
                 }
             }
         }
@@ -657,11 +658,11 @@ public final class TrackScene {
                 int screenX = projectCoord(0, x, y, true);
                 int screenY = projectCoord(0, x, y, false);
                 if (tiles[tileRow][tileCol][2] < 5) {
-                    sprites.paint(g, 6, 10, tiles[tileRow][tileCol][2], screenX, screenY);
+                    sprites.draw(g, 6, 10, tiles[tileRow][tileCol][2], screenX, screenY);
                 } else if (tiles[tileRow][tileCol][2] < 9) {
-                    sprites.paint(g, 6, 11, tiles[tileRow][tileCol][2] - 5, screenX, screenY);
+                    sprites.draw(g, 6, 11, tiles[tileRow][tileCol][2] - 5, screenX, screenY);
                 } else {
-                    sprites.paint(g, 6, 14, tiles[tileRow][tileCol][2] - 9, screenX, screenY);
+                    sprites.draw(g, 6, 14, tiles[tileRow][tileCol][2] - 9, screenX, screenY);
                 }
             }
         }
@@ -672,11 +673,11 @@ public final class TrackScene {
                 int screenX = projectCoord(0, x, y, true);
                 int screenY = projectCoord(0, x, y, false);
                 if (tiles[tileRow][tileCol][2] < 5) {
-                    sprites.paint(g, 6, 10, tiles[tileRow][tileCol][2], screenX, screenY);
+                    sprites.draw(g, 6, 10, tiles[tileRow][tileCol][2], screenX, screenY);
                 } else if (tiles[tileRow][tileCol][2] < 9) {
-                    sprites.paint(g, 6, 11, tiles[tileRow][tileCol][2] - 5, screenX, screenY);
+                    sprites.draw(g, 6, 11, tiles[tileRow][tileCol][2] - 5, screenX, screenY);
                 } else {
-                    sprites.paint(g, 6, 14, tiles[tileRow][tileCol][2] - 9, screenX, screenY);
+                    sprites.draw(g, 6, 14, tiles[tileRow][tileCol][2] - 9, screenX, screenY);
                 }
             }
         }
@@ -692,17 +693,17 @@ public final class TrackScene {
             rel[0] = obstacle[0] - cameraPos[0];
             rel[1] = obstacle[1] - cameraPos[1] + FixedMath.toFixed(10);
             rel[2] = obstacle[2] - cameraPos[2];
-            rotation[0] = FixedMath.toRadians(FixedMath.toFixed(20));
+            rotation[0] = FixedMath.scaleSmall(FixedMath.toFixed(20));
             rotation[1] = 0;
             rotation[2] = 0;
             rotateVector(rel, rotation);
             int[] screenPt = projectToScreen(rel, viewYaw);
-            int outputy = FixedMath.toInt(FixedMath.div(FixedMath.mul(FixedMath.toFixed(3), viewYaw), rel[2]));
+            int outputy = FixedMath.toInt(FixedMath.divFixed(FixedMath.mulFixed(FixedMath.toFixed(3), viewYaw), rel[2]));
             if (outputy < 2)
                 outputy = 2;
             else if (outputy > 18)
                 outputy = 18;
-            sprites.paint(g, 6, 8, outputy / 2 - 1, FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
+            sprites.draw(g, 6, 8, outputy / 2 - 1, FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
         }
 
         drawTrail(g, trail, 0, 4, 8);
@@ -716,22 +717,22 @@ public final class TrackScene {
             rel[1] = particle[1] - cameraPos[1] + FixedMath.toFixed(10);
             rel[2] = particle[2] - cameraPos[2];
             int[] rotation = new int[3];
-            rotation[0] = FixedMath.toRadians(FixedMath.toFixed(20));
+            rotation[0] = FixedMath.scaleSmall(FixedMath.toFixed(20));
             rotation[1] = 0;
             rotation[2] = 0;
             rotateVector(rel, rotation);
             int[] screenPt = projectToScreen(rel, viewYaw);
-            sprites.paint(g, 6, 9, particle[3], FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
+            sprites.draw(g, 6, 9, particle[3], FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
 
             rel[0] = particle[6] - cameraPos[0];
             rel[1] = particle[7] - cameraPos[1] + FixedMath.toFixed(10);
             rel[2] = particle[8] - cameraPos[2];
-            rotation[0] = FixedMath.toRadians(FixedMath.toFixed(20));
+            rotation[0] = FixedMath.scaleSmall(FixedMath.toFixed(20));
             rotation[1] = 0;
             rotation[2] = 0;
             rotateVector(rel, rotation);
             int[] originPt = projectToScreen(rel, viewYaw);
-            sprites.paint(g, 6, 13, particle[3], FixedMath.toInt(originPt[0]), FixedMath.toInt(originPt[1]));
+            sprites.draw(g, 6, 13, particle[3], FixedMath.toInt(originPt[0]), FixedMath.toInt(originPt[1]));
         }
 
         if (firstCoinAfterAbdul > -1) {
@@ -739,43 +740,43 @@ public final class TrackScene {
         }
 
         if (tilt <= 2) {
-            sprites.paint(g, 7, tilt, 0, 120, 240);
+            sprites.draw(g, 7, tilt, 0, 120, 240);
         } else {
-            sprites.paint(g, 0xc, 4 - tilt, 0, 120, 240);
+            sprites.draw(g, 0xc, 4 - tilt, 0, 120, 240);
         }
 
         int springX = FixedMath.toInt(springOffset[0]);
         int springY = FixedMath.toInt(springOffset[1]);
-        sprites.paint(g, 6, 5, animFrame, springX + 120, springY + 160 + heightOffset);
+        sprites.draw(g, 6, 5, animFrame, springX + 120, springY + 160 + heightOffset);
 
         g.setColor(0);
         g.fillRect(0, 0, 240, topBarHeight);
         g.fillRect(0, bottomBarTop, 240, 320 - bottomBarTop);
 
-        int iconSpacing = sprites.getFrameInfo(6, 3, 0, 2) + 3;
-        int gaugeHeight = sprites.getFrameInfo(6, 0, 0, 3) + 2;
+        int iconSpacing = sprites.metric(6, 3, 0, 2) + 3;
+        int gaugeHeight = sprites.metric(6, 0, 0, 3) + 2;
 
         int centralY = (320 + bottomBarTop) / 2;
 
         if (charges < 6) {
-            sprites.paint(g, 6, 0, 0, 30, centralY);
-            sprites.paint(g, 6, 1, 0, 32, centralY);
+            sprites.draw(g, 6, 0, 0, 30, centralY);
+            sprites.draw(g, 6, 1, 0, 32, centralY);
 
             g.setColor(0);
 
             int slowBoostedGauge = gaugeFill * 72 / 75;
             g.fillRect(slowBoostedGauge + 32, centralY - gaugeHeight / 2, 72 - slowBoostedGauge, gaugeHeight);
 
-            sprites.paint(g, 6, 2, 0, slowBoostedGauge + 32, centralY);
+            sprites.draw(g, 6, 2, 0, slowBoostedGauge + 32, centralY);
         }
 
         for (int health = 0; health < 6; ++health) {
             if (charges > health)
-                sprites.paint(g, 6, 3, 0, 240 - iconSpacing * 6 - 20 + health * iconSpacing, centralY);
+                sprites.draw(g, 6, 3, 0, 240 - iconSpacing * 6 - 20 + health * iconSpacing, centralY);
             else
-                sprites.paint(g, 6, 4, 0, 240 - iconSpacing * 6 - 20 + health * iconSpacing, centralY);
+                sprites.draw(g, 6, 4, 0, 240 - iconSpacing * 6 - 20 + health * iconSpacing, centralY);
         }
-        sprites.paint(g, 6, 12, 0, 0, 0);
+        sprites.draw(g, 6, 12, 0, 0, 0);
 
         String myStringId = score + "";
         int textX = 240 - GraphicsUtil.stringWidth(myStringId) - 10;
@@ -835,13 +836,13 @@ public final class TrackScene {
     private static int[] offsetVector(int[] base, int yaw, int pitch, int radius) {
         int[] result = new int[3];
         radius = FixedMath.toFixed(radius);
-        int sinPitch = FixedMath.sin(pitch);
-        result[1] = base[1] - FixedMath.mul(radius, sinPitch);
-        int horizontalDist = FixedMath.mul(radius, FixedMath.cos(pitch));
-        int sinYaw = FixedMath.sin(yaw);
-        int cosYaw = FixedMath.cos(yaw);
-        result[0] = base[0] + FixedMath.mul(horizontalDist, sinYaw);
-        result[2] = base[2] + FixedMath.mul(horizontalDist, cosYaw);
+        int sinPitch = FixedMath.sinFixed(pitch);
+        result[1] = base[1] - FixedMath.mulFixed(radius, sinPitch);
+        int horizontalDist = FixedMath.mulFixed(radius, FixedMath.cosFixed(pitch));
+        int sinYaw = FixedMath.sinFixed(yaw);
+        int cosYaw = FixedMath.cosFixed(yaw);
+        result[0] = base[0] + FixedMath.mulFixed(horizontalDist, sinYaw);
+        result[2] = base[2] + FixedMath.mulFixed(horizontalDist, cosYaw);
         return result;
     }
 
@@ -860,18 +861,18 @@ public final class TrackScene {
             return horizontal ? x : y;
 
         if (horizontal) {
-            int cos = FixedMath.cos(yaw);
-            int sin = FixedMath.sin(yaw);
+            int cos = FixedMath.cosFixed(yaw);
+            int sin = FixedMath.sinFixed(yaw);
             return 120 + FixedMath.toInt(cos * (x - 120) + sin * (y - 160));
         }
 
-        int cos = FixedMath.cos(yaw);
-        int sin = FixedMath.sin(yaw);
+        int cos = FixedMath.cosFixed(yaw);
+        int sin = FixedMath.sinFixed(yaw);
         return 160 + FixedMath.toInt(cos * (y - 160) - sin * (x - 120));
     }
 
     private int angleToPixels(int angle) {
-        int degrees = FixedMath.toInt(FixedMath.toDegrees(angle));
+        int degrees = FixedMath.toInt(FixedMath.scaleLarge(angle));
         return FixedMath.toInt(zoomScale * degrees);
     }
 
@@ -892,14 +893,14 @@ public final class TrackScene {
 
         for (int axis = 2; axis >= 0; --axis)
             if (angles[axis] != 0) {
-                int first = FixedMath.mul(vector[axes[axis][0]],
-                        FixedMath.cos(angles[axis])) +
-                        FixedMath.mul(vector[axes[axis][1]],
-                                FixedMath.sin(angles[axis]));
-                int second = FixedMath.mul(vector[axes[axis][1]],
-                        FixedMath.cos(angles[axis])) -
-                        FixedMath.mul(vector[axes[axis][0]],
-                                FixedMath.sin(angles[axis]));
+                int first = FixedMath.mulFixed(vector[axes[axis][0]],
+                        FixedMath.cosFixed(angles[axis])) +
+                        FixedMath.mulFixed(vector[axes[axis][1]],
+                                FixedMath.sinFixed(angles[axis]));
+                int second = FixedMath.mulFixed(vector[axes[axis][1]],
+                        FixedMath.cosFixed(angles[axis])) -
+                        FixedMath.mulFixed(vector[axes[axis][0]],
+                                FixedMath.sinFixed(angles[axis]));
                 vector[axes[axis][0]] = first;
                 vector[axes[axis][1]] = second;
             }
@@ -908,10 +909,10 @@ public final class TrackScene {
     // Perspective projection of a camera-space point to fixed-point screen coordinates.
     private int[] projectToScreen(int[] point, int initz) {
         int[] result = new int[2];
-        int screenX = FixedMath.div(FixedMath.mul(point[0], initz),
+        int screenX = FixedMath.divFixed(FixedMath.mulFixed(point[0], initz),
                 point[2]);
         result[0] = screenX + FixedMath.toFixed(120);
-        int screenY = FixedMath.div(FixedMath.mul(point[1], initz),
+        int screenY = FixedMath.divFixed(FixedMath.mulFixed(point[1], initz),
                 point[2]);
         result[1] = screenY + FixedMath.toFixed(160);
         return result;
@@ -954,7 +955,7 @@ public final class TrackScene {
 
             for (int j = 0; j < 3; j++) {
                 point[j] = points[pos][j];
-                rotation[j] = FixedMath.mul(targetPos[j], FixedMath.toFixed(-1));
+                rotation[j] = FixedMath.mulFixed(targetPos[j], FixedMath.toFixed(-1));
             }
 
             addVector(point, shift);
@@ -969,7 +970,7 @@ public final class TrackScene {
             shift[0] = 0;
             shift[1] = FixedMath.toFixed(10);
             shift[2] = 0;
-            rotation[0] = FixedMath.toRadians(FixedMath.toFixed(20));
+            rotation[0] = FixedMath.scaleSmall(FixedMath.toFixed(20));
             rotation[1] = 0;
             rotation[2] = 0;
 
@@ -981,7 +982,7 @@ public final class TrackScene {
 
                 if (mode == 0) {
                     int frameSet = (trailTotal - i) % 2;
-                    sprites.paint(g, 6, 7, frameSet * 6 + spr, FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
+                    sprites.draw(g, 6, 7, frameSet * 6 + spr, FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
                 } else {
                     g.setColor(16777215);
                     g.fillRect(FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]), 2, 2);
@@ -1013,7 +1014,7 @@ public final class TrackScene {
         ptZ = (FixedMath.toInt(n[2]) - 20) / 14;
 
         int[] rotation = new int[3];
-        rotation[0] = FixedMath.toRadians(FixedMath.toFixed(20));
+        rotation[0] = FixedMath.scaleSmall(FixedMath.toFixed(20));
         rotation[1] = 0;
         rotation[2] = 0;
 
@@ -1024,7 +1025,7 @@ public final class TrackScene {
         if (ptZ < 0) ptZ = 0;
         if (ptZ > 4) ptZ = 4;
 
-        sprites.paint(g, 6, 6, ptZ, FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
+        sprites.draw(g, 6, 6, ptZ, FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
     }
 
     private int chunkLength(int chunk) {
