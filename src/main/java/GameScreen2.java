@@ -43,7 +43,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
     }
 
     /** The MIDlet is paused. */
-    public void refresh() {
+    public synchronized void refresh() {
         resetScene();
         if (allowsPause()) {
             onStateChanged();
@@ -59,7 +59,9 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             keyAction = pressedKey;
             pressedKey = 0;
-            updateState();
+            synchronized (this) {
+                updateState();
+            }
             repaint();
             serviceRepaints();
             long rest = tickPeriod - (System.currentTimeMillis() - start);
@@ -106,7 +108,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
         }
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         if (!drawEnabled) {
             return;
         }

@@ -1,0 +1,119 @@
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+
+/** The MIDlet booted headless in MicroEmulator, in this JVM; keys go through the emulator's display. */
+public class Phone {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static GameScene game;
+
+    /** Boots the MIDlet, answers the sound question with "no" and waits for the main menu; ticks of tick ms from then on. */
+    public static GameScene boot(int tick) throws Exception {
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory", "MMMMMMMIDlet" });
+            }
+        }.start();
+        waitUntil(new Condition() {
+            public boolean met() {
+                return MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                        && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameScreen
+                        && ((Integer) get(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(), "state")).intValue() == 2;
+            }
+        }, 20000);
+        press(SOFT_RIGHT);
+        waitUntil(new Condition() {
+            public boolean met() {
+                return GameScreen2.getInstance() != null && ((GameScene) GameScreen2.getInstance()).sceneState == 2;
+            }
+        }, 20000);
+        game = (GameScene) GameScreen2.getInstance();
+        game.tickPeriod = tick;
+        waitForState(3);
+        waitUntil(new Condition() {
+            public boolean met() {
+                return ((Integer) get(game, "menuOffsetX")).intValue() == 0;
+            }
+        }, 5000);
+        return game;
+    }
+
+    public static int code(int gameAction) {
+        return ((Canvas) game).getKeyCode(gameAction);
+    }
+
+    /** Presses a key, a digit ('0'..'9'), a soft key or a game action's code, and waits until the loop has read it. */
+    public static void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        if (game != null) {
+            waitUntil(new Condition() {
+                public boolean met() {
+                    return ((Integer) get(game, "pressedKey")).intValue() == 0;
+                }
+            }, 5000);
+            Thread.sleep(game.tickPeriod * 2);
+        } else {
+            Thread.sleep(300);
+        }
+    }
+
+    public static void pressAction(int gameAction) throws Exception {
+        press(code(gameAction));
+    }
+
+    public static void waitForState(final int state) throws Exception {
+        waitUntil(new Condition() {
+            public boolean met() {
+                return game.sceneState == state;
+            }
+        }, 60000);
+    }
+
+    public interface Condition {
+        boolean met();
+    }
+
+    public static void waitUntil(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.met()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out" + (game == null ? "" : " in state " + game.sceneState));
+            }
+            Thread.sleep(1);
+        }
+    }
+
+    /** A private field of the game's own code, read for the test's checks and bots. */
+    public static Object get(Object o, String name) {
+        try {
+            return field(o, name).get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(Object o, String name, Object value) {
+        try {
+            field(o, name).set(o, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(Object o, String name) throws NoSuchFieldException {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
