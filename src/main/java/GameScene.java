@@ -1598,7 +1598,7 @@ public final class GameScene extends GameScreen2 {
         }
         infoText = infoText + bank.getStrings(2)[index];
         if (index == 3) {
-            menu.setText("\u7248\u672c\uff1a1.0/\u793a\u4f8b\u7f51\u7edc/\u79d1\u6280\u6709\u9650\u516c\u53f8/\u5ba2\u670d\u90ae\u7bb1:/service@mail.example/\u5ba2\u670d\u7535\u8bdd:/4000000000",
+            menu.setText("\u7248\u672c\uff1a" + super.versionName + "/\u793a\u4f8b\u7f51\u7edc/\u79d1\u6280\u6709\u9650\u516c\u53f8/\u5ba2\u670d\u90ae\u7bb1:/service@mail.example/\u5ba2\u670d\u7535\u8bdd:/4000000000",
                     3, 22);
             return;
         }

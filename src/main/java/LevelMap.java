@@ -194,6 +194,7 @@ public final class LevelMap {
       this.game.score = 0;
       this.targetScore = this.assets.getTable(18)[0][cycle];
       this.idleTicks = 0;
+      this.game.phase = 0;
       this.game.startStage(2);
       this.game.dirty = true;
    }

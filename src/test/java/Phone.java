@@ -32,13 +32,18 @@ public class Phone {
         }, 20000);
         game = (GameScene) GameScreen2.getInstance();
         game.tickPeriod = tick;
+        menuReady();
+        return game;
+    }
+
+    /** Waits for the main menu to have slid in: it takes keys from then on. */
+    public static void menuReady() throws Exception {
         waitForState(3);
         waitUntil(new Condition() {
             public boolean met() {
                 return ((Integer) get(game, "menuOffsetX")).intValue() == 0;
             }
         }, 5000);
-        return game;
     }
 
     public static int code(int gameAction) {
