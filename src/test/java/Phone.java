@@ -14,7 +14,7 @@ public class Phone {
     public static GameScene boot(int tick) throws Exception {
         new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory", "MMMMMMMIDlet" });
+                org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory", "MMMMMMMIDlet", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF" });
             }
         }.start();
         waitUntil(new Condition() {
