@@ -25,8 +25,11 @@ public class Play {
         chooseAndStart(f);
     }
 
-    /** On the difficulty screen: difficulty f, start, and OK on the stats box. */
+    /** On the difficulty screen (it opens on the highest open difficulty): difficulty f, start, and OK on the stats box. */
     public static void chooseAndStart(int f) throws Exception {
+        for (int i = ((Integer) Phone.get(Phone.game, "starSelect")).intValue(); i > 0; i--) {
+            Phone.pressAction(Canvas.LEFT);
+        }
         for (int i = 0; i < f; i++) {
             Phone.pressAction(Canvas.RIGHT);
         }
@@ -42,6 +45,14 @@ public class Play {
             }
         }, 30000);
         Phone.pressAction(Canvas.FIRE);
+    }
+
+    public static void awaitPlay() throws Exception {
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean met() {
+                return Phone.game.phase == 1;
+            }
+        }, 30000);
     }
 
     /** Plays the running mini-game until the result screen; win: play it well, else do nothing at all. */
