@@ -15,14 +15,6 @@ public class LevelMapTest {
         game = Phone.boot(20);
     }
 
-    static void backToMenu() throws Exception {
-        Phone.pressAction(Canvas.FIRE);
-        Phone.waitForState(8);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForState(7);
-        Phone.press(Phone.SOFT_RIGHT);
-    }
-
     @Test
     public void runsToTheEndOfTheMapAndPassesWithThisRunsScore() throws Exception {
         Play.startStage(0, 0);
@@ -32,7 +24,7 @@ public class LevelMapTest {
         assertTrue(game.scoreTarget >= 80);
         assertEquals(game.score, game.scoreTarget);
         assertTrue(((Integer) Phone.get(run, "tickCount")).intValue() > 0);
-        backToMenu();
+        Play.backToMenu();
     }
 
     /** Puts a tile where the runner's hitbox is (a pad into the map's push grid, as the level's start does), then waits for one tick. */
@@ -83,7 +75,7 @@ public class LevelMapTest {
         underRunner(run, 3, 0);
         assertEquals(0, score(run));
         Play.playToResult(false);
-        backToMenu();
+        Play.backToMenu();
     }
 
     @Test
@@ -106,7 +98,7 @@ public class LevelMapTest {
         assertTrue(boost >= 5);
         assertTrue(boost - brake >= 4);
         Play.playToResult(false);
-        backToMenu();
+        Play.backToMenu();
     }
 
     /** How far the runner moves in the tick that reads the key. */

@@ -15,14 +15,6 @@ public class LevelSceneTest {
         game = Phone.boot(20);
     }
 
-    static void backToMenu() throws Exception {
-        Phone.pressAction(Canvas.FIRE);
-        Phone.waitForState(8);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForState(7);
-        Phone.press(Phone.SOFT_RIGHT);
-    }
-
     static int elapsed(Object slope) {
         return ((Integer) Phone.get(slope, "elapsed")).intValue();
     }
@@ -36,7 +28,7 @@ public class LevelSceneTest {
         Play.playToResult(true);
         assertEquals((limit - elapsed(slope)) * 5 + 100, game.scoreTarget);
         assertEquals(1, game.resultState);
-        backToMenu();
+        Play.backToMenu();
     }
 
     @Test
@@ -65,7 +57,7 @@ public class LevelSceneTest {
         }, 5000);
         assertEquals(before + 51, elapsed(slope));
         Play.playToResult(false);
-        backToMenu();
+        Play.backToMenu();
     }
 
     @Test
@@ -89,6 +81,6 @@ public class LevelSceneTest {
         Play.playToResult(false);
         assertEquals("no bonus after a time-out", 0, game.scoreTarget);
         assertEquals(0, game.resultState);
-        backToMenu();
+        Play.backToMenu();
     }
 }

@@ -143,11 +143,7 @@ public class MenuTest {
     @Test
     public void pausedInAMiniGameItOpensThePausePopup() throws Exception {
         Play.startStage(0, 0);
-        Phone.waitUntil(new Phone.Condition() {
-            public boolean met() {
-                return game.phase == 1;
-            }
-        }, 10000);
+        Play.awaitPlay();
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(3, game.phase);
         MIDletBridge.getMIDletAccess().startApp();

@@ -84,11 +84,21 @@ public class Phone {
 
     public static void waitUntil(Condition c, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!c.met()) {
+        while (!metBetweenTicks(c)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out" + (game == null ? "" : " in state " + game.sceneState));
             }
             Thread.sleep(1);
+        }
+    }
+
+    /** Reads the game between two of its ticks, never in the middle of one. */
+    private static boolean metBetweenTicks(Condition c) {
+        if (game == null) {
+            return c.met();
+        }
+        synchronized (game) {
+            return c.met();
         }
     }
 

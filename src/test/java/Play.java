@@ -25,6 +25,15 @@ public class Play {
         chooseAndStart(f);
     }
 
+    /** From a result screen: OK, then back from the difficulty screen and the stage map to the main menu. */
+    public static void backToMenu() throws Exception {
+        Phone.pressAction(Canvas.FIRE);
+        Phone.waitForState(8);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForState(7);
+        Phone.press(Phone.SOFT_RIGHT);
+    }
+
     /** On the difficulty screen (it opens on the highest open difficulty): difficulty f, start, and OK on the stats box. */
     public static void chooseAndStart(int f) throws Exception {
         for (int i = ((Integer) Phone.get(Phone.game, "starSelect")).intValue(); i > 0; i--) {

@@ -8,14 +8,6 @@ import org.junit.Test;
 /** Stage 4: the four mini-games in a row, once stages 0..3 each have a win. */
 public class StageFourTest {
 
-    static void backToMenu() throws Exception {
-        Phone.pressAction(Canvas.FIRE);
-        Phone.waitForState(8);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForState(7);
-        Phone.press(Phone.SOFT_RIGHT);
-    }
-
     /** After a win, OK on the result goes on to the chain's next mini-game. */
     static void next(GameScene game, boolean win) throws Exception {
         assertEquals(1, game.resultState);
@@ -30,7 +22,7 @@ public class StageFourTest {
         for (int s = 0; s < 4; s++) {
             Play.startStage(s, 0);
             Play.playToResult(true);
-            backToMenu();
+            Play.backToMenu();
         }
         Play.startStage(4, 0);
         assertEquals(23, game.sceneState);
