@@ -17,17 +17,9 @@ public class MenuTest {
         game = Phone.boot(20);
     }
 
-    static void menuItem(int index) throws Exception {
-        Phone.menuReady();
-        for (int i = 0; i < index; i++) {
-            Phone.pressAction(Canvas.DOWN);
-        }
-        Phone.pressAction(Canvas.FIRE);
-    }
-
     @Test
     public void soundScreenTurnsTheMusicOnAndOff() throws Exception {
-        menuItem(2);
+        Play.menuItem(2);
         Phone.waitForState(5);
         assertFalse(game.canTransition());
         Phone.pressAction(Canvas.FIRE);
@@ -41,7 +33,7 @@ public class MenuTest {
 
     @Test
     public void helpOpensEachTopicAndScrollsItsText() throws Exception {
-        menuItem(3);
+        Play.menuItem(3);
         Phone.waitForState(4);
         Phone.pressAction(Canvas.UP);
         assertEquals(2, Phone.get(game, "mainCursor"));
@@ -69,7 +61,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsTheSuiteVersion() throws Exception {
-        menuItem(4);
+        Play.menuItem(4);
         Phone.waitForState(999);
         String[] lines = (String[]) Phone.get(Phone.get(game, "mainMenu"), "lines");
         assertEquals("\u7248\u672c\uff1a1.0", lines[0]);
@@ -79,7 +71,7 @@ public class MenuTest {
 
     @Test
     public void stageMapFollowsItsLinksAndKeepsStageFourLocked() throws Exception {
-        menuItem(0);
+        Play.menuItem(0);
         Phone.waitForState(7);
         Phone.pressAction(Canvas.LEFT);
         assertEquals(0, game.currentStage);
@@ -97,7 +89,7 @@ public class MenuTest {
 
     @Test
     public void firstVisitShowsTheIntroThenTheDifficultyScreen() throws Exception {
-        menuItem(0);
+        Play.menuItem(0);
         Phone.waitForState(7);
         Phone.pressAction(Canvas.RIGHT);
         Phone.pressAction(Canvas.FIRE);
@@ -115,9 +107,7 @@ public class MenuTest {
         Phone.waitForState(7);
         Phone.pressAction(Canvas.FIRE);
         Phone.waitForState(8);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForState(7);
-        Phone.press(Phone.SOFT_RIGHT);
+        Play.leaveDifficultyScreen();
         Phone.waitForState(3);
     }
 

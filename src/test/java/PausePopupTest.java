@@ -43,9 +43,7 @@ public class PausePopupTest {
             Phone.pressAction(Canvas.FIRE);
             Phone.pressAction(Canvas.FIRE);
             Phone.waitForState(8);
-            Phone.press(Phone.SOFT_RIGHT);
-            Phone.waitForState(7);
-            Phone.press(Phone.SOFT_RIGHT);
+            Play.leaveDifficultyScreen();
         }
     }
 }

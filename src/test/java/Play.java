@@ -29,9 +29,23 @@ public class Play {
     public static void backToMenu() throws Exception {
         Phone.pressAction(Canvas.FIRE);
         Phone.waitForState(8);
+        leaveDifficultyScreen();
+    }
+
+    /** Back from the difficulty screen and the stage map to the main menu. */
+    public static void leaveDifficultyScreen() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(7);
         Phone.press(Phone.SOFT_RIGHT);
+    }
+
+    /** Chooses item index of the main menu. */
+    public static void menuItem(int index) throws Exception {
+        Phone.menuReady();
+        for (int i = 0; i < index; i++) {
+            Phone.pressAction(Canvas.DOWN);
+        }
+        Phone.pressAction(Canvas.FIRE);
     }
 
     /** On the difficulty screen (it opens on the highest open difficulty): difficulty f, start, and OK on the stats box. */
