@@ -36,26 +36,37 @@ public class LevelSceneTest {
         Play.startStage(3, 0);
         Play.awaitPlay();
         Object slope = Phone.get(game, "settingsPanel");
-        LayerGeometry player = (LayerGeometry) Phone.get(slope, "player");
+        final LayerGeometry player = (LayerGeometry) Phone.get(slope, "player");
         Phone.pressAction(Canvas.LEFT);
         assertEquals(4, player.pose);
         Phone.pressAction(Canvas.RIGHT);
         assertEquals(5, player.pose);
+        final Object[][] flags = ((Object[][][]) Phone.get(slope, "mapLayers"))[1];
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean met() {
+                return (FixedMath.toInt(player.posY) + 40) / 24 < flags[8].length; // the row swept below the player is in the map
+            }
+        }, 5000);
         int before;
         synchronized (game) {
             TileInfo flag = new TileInfo();
             flag.type = 3;
-            ((Object[][][]) Phone.get(slope, "mapLayers"))[1][8][(FixedMath.toInt(player.posY) + 40) / 24] = flag;
+            // the next tick moves the player up before it sweeps: the row below it now, or the one above that
+            int row = (FixedMath.toInt(player.posY) + 40) / 24;
+            flags[8][row] = flag;
+            flags[8][row - 1] = flag;
             before = elapsed(slope);
         }
         final Object s = slope;
         final int start = before;
+        final int[] after = new int[1];
         Phone.waitUntil(new Phone.Condition() {
             public boolean met() {
-                return elapsed(s) > start;
+                after[0] = elapsed(s);
+                return after[0] > start;
             }
         }, 5000);
-        assertEquals(before + 51, elapsed(slope));
+        assertEquals(before + 51, after[0]);
         Play.playToResult(false);
         Play.backToMenu();
     }

@@ -1,4 +1,8 @@
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -50,17 +54,25 @@ public class Phone {
         return ((Canvas) game).getKeyCode(gameAction);
     }
 
-    /** Presses a key, a digit ('0'..'9'), a soft key or a game action's code, and waits until the loop has read it. */
+    /** Presses a key, a digit ('0'..'9'), a soft key or a game action's code, and waits until the game has handled it. */
     public static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         if (game != null) {
+            // the display hands keys to the canvas from its event queue, in order: once this runs, the canvas has the key
+            final CountDownLatch delivered = new CountDownLatch(1);
+            AppNavigator.getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    delivered.countDown();
+                }
+            });
+            assertTrue(delivered.await(5, TimeUnit.SECONDS));
+            // the loop clears pressedKey before its tick, keyAction once the tick has handled the key
             waitUntil(new Condition() {
                 public boolean met() {
-                    return ((Integer) get(game, "pressedKey")).intValue() == 0;
+                    return ((Integer) get(game, "pressedKey")).intValue() == 0 && game.keyAction == 0;
                 }
             }, 5000);
-            Thread.sleep(game.tickPeriod * 2);
         } else {
             Thread.sleep(300);
         }
