@@ -67,15 +67,19 @@ public class Phone {
                 }
             });
             assertTrue(delivered.await(5, TimeUnit.SECONDS));
-            // the loop clears pressedKey before its tick, keyAction once the tick has handled the key
-            waitUntil(new Condition() {
-                public boolean met() {
-                    return ((Integer) get(game, "pressedKey")).intValue() == 0 && game.keyAction == 0;
-                }
-            }, 5000);
+            awaitKeyHandled();
         } else {
             Thread.sleep(300);
         }
+    }
+
+    /** Waits until the loop has handled the key the canvas has: it clears pressedKey before its tick, keyAction once the tick has handled the key. */
+    public static void awaitKeyHandled() throws Exception {
+        waitUntil(new Condition() {
+            public boolean met() {
+                return ((Integer) get(game, "pressedKey")).intValue() == 0 && game.keyAction == 0;
+            }
+        }, 5000);
     }
 
     public static void pressAction(int gameAction) throws Exception {

@@ -117,7 +117,10 @@ public class Play {
         }
     }
 
-    /** LevelController: press an item's digit once it is well inside its ring. */
+    /**
+     * LevelController: press an item's digit once it is well inside its ring. The bot looks and presses between two
+     * ticks, with the canvas's own key entry: a key through the display's queue can come ticks late on a busy machine.
+     */
     private static void hitKeys(Object panel) throws Exception {
         if (panel == null) {
             return;
@@ -125,14 +128,17 @@ public class Play {
         Vector items = (Vector) Phone.get(panel, "items");
         short[] slots = (short[]) Phone.get(panel, "slotPositions");
         int tolerance = ((Integer) Phone.get(panel, "tolerance")).intValue() - 4;
-        for (int i = 0; i < items.size(); i++) {
-            MotionState m = (MotionState) items.elementAt(i);
-            int dx = (m.x >> 13) - slots[m.width * 2];
-            int dy = (m.y >> 13) - slots[m.width * 2 + 1];
-            if (!m.active && Math.abs(dx) <= tolerance && Math.abs(dy) <= tolerance) {
-                Phone.press('0' + m.speed);
-                return;
+        synchronized (Phone.game) {
+            for (int i = 0; i < items.size(); i++) {
+                MotionState m = (MotionState) items.elementAt(i);
+                int dx = (m.x >> 13) - slots[m.width * 2];
+                int dy = (m.y >> 13) - slots[m.width * 2 + 1];
+                if (!m.active && Math.abs(dx) <= tolerance && Math.abs(dy) <= tolerance) {
+                    Phone.game.keyPressed('0' + m.speed);
+                    break;
+                }
             }
         }
+        Phone.awaitKeyHandled();
     }
 }
