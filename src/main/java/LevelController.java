@@ -343,7 +343,9 @@ public final class LevelController {
                         }
                         if (!matched) {
                             direction = game.randomInRange(lower, upper);
-                            while((direction < 10) && (takenSlots[direction])) {
+                            //Every slot of the range taken: after a round it shares one
+                            int tries = 0;
+                            while((direction < 10) && (takenSlots[direction]) && (tries++ < takenSlots.length)) {
                                 direction++;
                                 if (direction > upper) {
                                     direction = lower;

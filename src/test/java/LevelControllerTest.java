@@ -51,5 +51,30 @@ public class LevelControllerTest {
         Play.playToResult(true);
         // hits 2, 3 and 4 in a streak; the dead first item flies off and breaks it; hits 5 and 6
         assertEquals(20 + 40 + 60 + 20 + 40, game.scoreTarget);
+        Play.backToMenu();
+    }
+
+    @Test(timeout = 120000)
+    public void anItemWhoseSlotRangeIsAllTakenSharesASlot() throws Exception {
+        Play.startStage(2, 0);
+        final Object panel = Phone.get(game, "rankPanel");
+        synchronized (game) {
+            // two items on screen at once, each for a slot in the range 1..1 (key 11)
+            int t = ((Integer) Phone.get(panel, "timer")).intValue();
+            Phone.set(panel, "levelData", new short[][] { { (short) (t + 1), 0, (short) (t + 40), 0, 11, 1, 0 },
+                    { (short) (t + 5), 2, (short) (t + 44), 3, 11, 2, 0 } });
+            Phone.set(panel, "spawnIndex", new Short((short) 0));
+        }
+        final Vector items = (Vector) Phone.get(panel, "items");
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean met() {
+                return ((Short) Phone.get(panel, "spawnIndex")).intValue() == 2;
+            }
+        }, 30000);
+        for (int i = 0; i < items.size(); i++) {
+            assertEquals(1, ((MotionState) items.elementAt(i)).speed);
+        }
+        Play.playToResult(false);
+        Play.backToMenu();
     }
 }
