@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The resource bank: sprite sheets (/s<n>.png and /s<n>.txt, one line an animation, four numbers a frame:
- * x offset, y offset, width, height), tables (/t<n>.txt, one line a row), string lists (/l<n>.txt, one line
- * a string) and maps (/m<n>.txt). Items are queued, then loaded together by commit(); a getter loads what
+ * The resource bank: sprite sheets (/s<n>.png and /s<n>.txt, one line an animation, six numbers a frame:
+ * x offset, y offset, width, height, and the frame's place x, y on the PNG), tables (/t<n>.txt, one line
+ * a row), string lists (/l<n>.txt, one line a string) and maps (/m<n>.txt). Items are queued, then loaded together by commit(); a getter loads what
  * it is asked for when it is not loaded yet.
  */
 public final class SpriteSheet {
@@ -145,20 +145,20 @@ public final class SpriteSheet {
     /** Draws the frame (modulo the animation's frame count) with its offset from x, y. */
     public void draw(Graphics g, int sheet, int anim, int frame, int x, int y) {
         short[] f = frames(sheet, anim);
-        int i = frame % (f.length / 4) * 4;
+        int i = frame % (f.length / 6) * 6;
         if (f[i + 2] > 0 && f[i + 3] > 0) {
-            g.drawRegion(images[sheet], 0, 0, f[i + 2], f[i + 3], 0, x + f[i], y + f[i + 1], Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(images[sheet], f[i + 4], f[i + 5], f[i + 2], f[i + 3], 0, x + f[i], y + f[i + 1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /** Field 0 x offset, 1 y offset, 2 width, 3 height. */
     public int metric(int sheet, int anim, int frame, int field) {
         short[] f = frames(sheet, anim);
-        return f[frame % (f.length / 4) * 4 + field];
+        return f[frame % (f.length / 6) * 6 + field];
     }
 
     public int count(int sheet, int anim) {
-        return frames(sheet, anim).length / 4;
+        return frames(sheet, anim).length / 6;
     }
 
     public short[][] getTable(int n) {
