@@ -722,7 +722,8 @@ public final class TrackScene {
             rotation[2] = 0;
             rotateVector(rel, rotation);
             int[] screenPt = projectToScreen(rel, viewYaw);
-            sprites.draw(g, 6, 9, particle[3], FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
+            if (rel[2] > 0)
+                sprites.draw(g, 6, 9, particle[3], FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
 
             rel[0] = particle[6] - cameraPos[0];
             rel[1] = particle[7] - cameraPos[1] + FixedMath.toFixed(10);
@@ -732,7 +733,8 @@ public final class TrackScene {
             rotation[2] = 0;
             rotateVector(rel, rotation);
             int[] originPt = projectToScreen(rel, viewYaw);
-            sprites.draw(g, 6, 13, particle[3], FixedMath.toInt(originPt[0]), FixedMath.toInt(originPt[1]));
+            if (rel[2] > 0)
+                sprites.draw(g, 6, 13, particle[3], FixedMath.toInt(originPt[0]), FixedMath.toInt(originPt[1]));
         }
 
         if (firstCoinAfterAbdul > -1) {
