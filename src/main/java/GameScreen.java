@@ -201,8 +201,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     MMMMMMMIDlet.clearCanvas();
                     releaseResources();
                     if (soundOn) {
+                        if (player != null) {
+                            player.close();
+                        }
                         player = null;
                     }
+                    running = false;
                     return;
                 }
 
@@ -384,6 +388,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     sequenceParams[i][j] = in.readInt();
                 }
             }
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -57,9 +57,9 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
     public void run() {
         while (true) {
             long start = System.currentTimeMillis();
-            keyAction = pressedKey;
-            pressedKey = 0;
             synchronized (this) {
+                keyAction = pressedKey;
+                pressedKey = 0;
                 updateState();
             }
             repaint();
@@ -104,7 +104,9 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
             }
         }
         if (action != 0) {
-            pressedKey = action;
+            synchronized (this) {
+                pressedKey = action;
+            }
         }
     }
 
