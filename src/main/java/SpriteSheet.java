@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The resource bank: sprite sheets (/s<n>.png and /s<n>.txt, one line an animation, six numbers a frame:
  * x offset, y offset, width, height, and the frame's place x, y on the PNG), tables (/t<n>.txt, one line
- * a row), string lists (/l<n>.txt, one line a string) and maps (/m<n>.txt). Items are queued, then loaded together by commit(); a getter loads what
- * it is asked for when it is not loaded yet.
+ * a row), string lists (/l<n>.txt, one line a string) and maps (/m<n>.txt). Items are queued, then loaded
+ * together by commit(); a getter loads what it is asked for when it is not loaded yet.
  */
 public final class SpriteSheet {
 
