@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public final class AppNavigator {
    private static boolean ready;
@@ -16,7 +15,7 @@ public final class AppNavigator {
       try {
          currentScreen = pendingScreen;
          GameScene.soundEnabled = GameScreen.soundOn;
-         ((GameScreen2) GameScreen2.getInstance()).show(currentScreen);
+         GameScreen2.getInstance().show(currentScreen);
          ready = true;
       } catch (Exception e) {
          e.printStackTrace();
@@ -27,7 +26,7 @@ public final class AppNavigator {
    public static void resumeScreen() {
       try {
          if(ready && currentScreen != null) {
-            ((GameScreen2) GameScreen2.getInstance()).show(currentScreen);
+            GameScreen2.getInstance().show(currentScreen);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -48,12 +47,12 @@ public final class AppNavigator {
 
    public static boolean openUrl(String url) {
       try {
-    	  ((MIDlet)midlet).platformRequest(url);
-    	  ((MIDlet)midlet).notifyDestroyed();
+    	  midlet.platformRequest(url);
+    	  midlet.notifyDestroyed();
          return true;
       } catch (Exception e) {
          e.printStackTrace();
-         ((MIDlet)midlet).notifyDestroyed();
+         midlet.notifyDestroyed();
          return false;
       }
    }
@@ -64,7 +63,7 @@ public final class AppNavigator {
 
    public static String readAppProperty(String key) {
       try {
-         return ((MIDlet)midlet).getAppProperty(key);
+         return midlet.getAppProperty(key);
       } catch (Exception e) {
          e.printStackTrace();
          return null;

@@ -63,7 +63,7 @@ public final class LevelController {
             }
         }
 
-        tolerance = (int)(renderer.getTable(8)[0][stage]);  // hit tolerance around the target, in pixels
+        tolerance = renderer.getTable(8)[0][stage];  // hit tolerance around the target, in pixels
 
         levelData = renderer.getTable(stage+1);
 
@@ -117,12 +117,12 @@ public final class LevelController {
     }
 
     public final void handleState() {
-        ((GameScreen2) game).repaintFlag       = false;
+        game.repaintFlag       = false;
         switch (game.phase) {
             // Intro
             case 0:
                 if(game.dirty) {
-                    switch (((GameScreen2) game).keyAction) {
+                    switch (game.keyAction) {
                         case 7:
                         case 1:
                         case 15:
@@ -130,7 +130,7 @@ public final class LevelController {
                             break;
                     }
                 } else {
-                    switch (((GameScreen2) game).keyAction) {
+                    switch (game.keyAction) {
                         case 2:
                             game.pausePopupPlay();
                             break;
@@ -139,14 +139,14 @@ public final class LevelController {
                 break;
             //Tipos de Lane
             case 1:
-                switch (((GameScreen2) game).keyAction) {
+                switch (game.keyAction) {
                     case 2:
                         game.pausePopupPlay();
                         break;
 
                     case 10: case 11: case 12: case 13: case 14:
                     case 15: case 16: case 17: case 18: case 19:
-                        pendingLane = ((GameScreen2) game).keyAction-10;
+                        pendingLane = game.keyAction-10;
                         break;
                 }
                 break;
@@ -384,7 +384,7 @@ public final class LevelController {
                 } else {
                     game.resultState = 0;
                 }
-                ((GameScreen2) game).gotoState(85);
+                game.gotoState(85);
                 break;
 
         }

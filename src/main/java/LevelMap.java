@@ -225,18 +225,18 @@ public final class LevelMap {
       switch (this.game.phase) {
          case 0:
             if (this.game.dirty) {
-               if (((GameScreen2)this.game).keyAction == 7 || ((GameScreen2)this.game).keyAction == 1 || ((GameScreen2)this.game).keyAction == 15) {
+               if (this.game.keyAction == 7 || this.game.keyAction == 1 || this.game.keyAction == 15) {
                   this.game.dirty = false;
                }
-            } else if (((GameScreen2)this.game).keyAction == 2) {
+            } else if (this.game.keyAction == 2) {
                this.game.pausePopupPlay();
             }
             break;
          case 1:
-            if (((GameScreen2)this.game).keyAction == 2) {
+            if (this.game.keyAction == 2) {
                this.game.pausePopupPlay();
             } else {
-               switch (((GameScreen2)this.game).keyAction) {
+               switch (this.game.keyAction) {
                   case 5:
                      this.player.mode = 1;
                      this.pendingAction = 5;
@@ -639,7 +639,7 @@ public final class LevelMap {
                this.game.resultState = 0;
             }
 
-            ((GameScreen2)this.game).gotoState(85);
+            this.game.gotoState(85);
             return;
       }
 

@@ -217,22 +217,22 @@ public final class LevelScene {
         switch (this.engine.phase) {
         case 0: {
             if (this.engine.dirty) {
-                if ((((GameScreen2) this.engine).keyAction == 7)
-                        || (((GameScreen2) this.engine).keyAction == 1)
-                        || (((GameScreen2) this.engine).keyAction == 15)) {
+                if ((this.engine.keyAction == 7)
+                        || (this.engine.keyAction == 1)
+                        || (this.engine.keyAction == 15)) {
                     this.engine.dirty = false;
                 }
-            } else if (((GameScreen2) this.engine).keyAction == 2) {
+            } else if (this.engine.keyAction == 2) {
                 this.engine.pausePopupPlay();
             }
 
             return;
         }
         case 1: {
-            if (((GameScreen2) this.engine).keyAction == 2) {
+            if (this.engine.keyAction == 2) {
                 this.engine.pausePopupPlay();
             } else {
-                switch (((GameScreen2) this.engine).keyAction) {
+                switch (this.engine.keyAction) {
                 case 5:
                     this.player.pose--;
                     this.player.stopped = 0;
@@ -542,7 +542,7 @@ public final class LevelScene {
                 this.engine.resultState = 0;
             }
 
-            ((GameScreen2) this.engine).gotoState(85);
+            this.engine.gotoState(85);
             return;
         }
         }

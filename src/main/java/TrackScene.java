@@ -258,16 +258,16 @@ public final class TrackScene {
         switch (host.phase) {
         case 0:
             if (host.dirty) {
-                int state = ((GameScreen2) host).keyAction;
+                int state = host.keyAction;
                 if (state == 7 || state == 1 || state == 15) {
                     host.dirty = false;
                 }
-            } else if (((GameScreen2) host).keyAction == 2) {
+            } else if (host.keyAction == 2) {
                 host.pausePopupPlay();
             }
             return;
         case 1:
-            switch (((GameScreen2) host).keyAction) {
+            switch (host.keyAction) {
             case 2:
                 host.pausePopupPlay();
                 break;
@@ -595,7 +595,7 @@ public final class TrackScene {
                 host.resultState = 1;
             else
                 host.resultState = 0;
-            ((GameScreen2) host).gotoState(0x55);
+            host.gotoState(0x55);
             return;
         default:
             return;
