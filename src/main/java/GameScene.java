@@ -99,12 +99,9 @@ public final class GameScene extends GameScreen2 {
                 repaintFlag = true;
                 introTimer = 0;
                 images = new Image[3];
-                final String logoPath0 = "/logo0.png";
-                final String logoPath1 = "/logo1.png";
-                final String cmccPath = "/cmcc.png";
-                images[0] = GraphicsUtil.loadImage(logoPath0);
-                images[1] = GraphicsUtil.loadImage(logoPath1);
-                images[2] = GraphicsUtil.loadImage(cmccPath);
+                images[0] = GraphicsUtil.loadImage("/logo0.png");
+                images[1] = GraphicsUtil.loadImage("/logo1.png");
+                images[2] = GraphicsUtil.loadImage("/cmcc.png");
                 return;
             case 2:
                 startStage(1);
@@ -269,11 +266,7 @@ public final class GameScene extends GameScreen2 {
                 bank.loaded = 0;
                 images = new Image[4];
                 for (int index = 0; index < 4; index++) {
-                    final String loadPrefix = "/load";
-                    final String loadSuffix = ".png";
-                    final String loadName = loadPrefix + index;
-                    final String loadPath = loadName + loadSuffix;
-                    images[index] = GraphicsUtil.loadImage(loadPath);
+                    images[index] = GraphicsUtil.loadImage("/load" + index + ".png");
                 }
                 barWidth = 180;
                 loadDone = false;

@@ -97,17 +97,11 @@ public final class LevelController {
         levelData         = null;
 
         if (items != null) {
-            for (int i=0; i<items.size(); i++) {
-                Object o = items.elementAt(i);
-            }
             items.removeAllElements();
             items = null;
         }
 
         if (sprites != null) {
-            for (int i=0; i<sprites.size(); i++) {
-                Object ph = sprites.elementAt(i);
-            }
             sprites.removeAllElements();
             sprites = null;
         }
@@ -460,7 +454,6 @@ public final class LevelController {
 
     //Game Objects
     private void removeItem(int i) {
-        Object lh = items.elementAt(i);
         items.removeElementAt(i);
     }
     private MotionState getItem(int i) {
@@ -470,7 +463,6 @@ public final class LevelController {
         sprites.addElement(new Projectile(x, y, 0, 0, 0, 0, 0, 0, 0, sprite, frame));
     }
     private void removeSprite(int i) {
-        Object ge = sprites.elementAt(i);
         sprites.removeElementAt(i);
     }
     private Projectile getSprite(int i) {

@@ -91,10 +91,8 @@ public final class TrackScene {
                 setChunkValue(row, lineInChunk, 1, itemIndex);
                 int angle = FixedMath.scaleSmall(FixedMath.toFixed(itemTable[itemIndex]));
                 int radius = FixedMath.toFixed(sprites.getTable(nextSpriteIdx + row)[lineInChunk][1]);
-                int valToPutIn2 = -FixedMath.mulFixed(radius, FixedMath.cosFixed(angle));
-                int valToPutIn3 = -FixedMath.mulFixed(radius, FixedMath.sinFixed(angle));
-                setChunkValue(row, lineInChunk, 2, valToPutIn2);
-                setChunkValue(row, lineInChunk, 3, valToPutIn3);
+                setChunkValue(row, lineInChunk, 2, -FixedMath.mulFixed(radius, FixedMath.cosFixed(angle)));
+                setChunkValue(row, lineInChunk, 3, -FixedMath.mulFixed(radius, FixedMath.sinFixed(angle)));
                 setChunkValue(row, lineInChunk, 0, sprites.getTable(nextSpriteIdx + row)[lineInChunk][0] - 35);
                 setChunkValue(row, lineInChunk, 4,
                         FixedMath.toFixed(6 * sprites.getTable(nextSpriteIdx + row)[lineInChunk][0] + 50));
