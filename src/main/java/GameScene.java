@@ -9,10 +9,10 @@ public final class GameScene extends GameScreen2 {
     public SpriteSheet bank;
     private int loadStep;
     private Image[] tiles;
-    private LevelController rankPanel;
-    private TrackScene helpPanel;
-    private LevelScene settingsPanel;
-    private LevelMap shopPanel;
+    private LevelController timingPanel;
+    private TrackScene flightPanel;
+    private LevelScene slopePanel;
+    private LevelMap runnerPanel;
     private byte[] bestLevels;
     public byte[] stageFlags;
     private int subState;
@@ -283,23 +283,23 @@ public final class GameScene extends GameScreen2 {
                     return;
                 }
             case 20:
-                shopPanel = new LevelMap(this);
-                shopPanel.initLevel();
+                runnerPanel = new LevelMap(this);
+                runnerPanel.initLevel();
                 repaintFlag = true;
                 return;
             case 21:
-                helpPanel = new TrackScene(this);
-                helpPanel.load();
+                flightPanel = new TrackScene(this);
+                flightPanel.load();
                 repaintFlag = true;
                 return;
             case 22:
-                rankPanel = new LevelController(this);
-                rankPanel.init();
+                timingPanel = new LevelController(this);
+                timingPanel.init();
                 repaintFlag = false;
                 return;
             case 23:
-                settingsPanel = new LevelScene(this);
-                settingsPanel.start();
+                slopePanel = new LevelScene(this);
+                slopePanel.start();
                 repaintFlag = true;
                 return;
             case 999:
@@ -369,8 +369,8 @@ public final class GameScene extends GameScreen2 {
             case 20: {
                 boolean soundMuteSaved = this.soundMute;
                 setSoundMute(false);
-                shopPanel.releaseResources();
-                shopPanel = null;
+                runnerPanel.releaseResources();
+                runnerPanel = null;
                 if (soundMuteSaved) {
                     setSoundMute(true);
                 }
@@ -379,8 +379,8 @@ public final class GameScene extends GameScreen2 {
             case 21: {
                 boolean soundMuteSaved = this.soundMute;
                 setSoundMute(false);
-                helpPanel.dispose();
-                helpPanel = null;
+                flightPanel.dispose();
+                flightPanel = null;
                 if (soundMuteSaved) {
                     setSoundMute(true);
                 }
@@ -389,8 +389,8 @@ public final class GameScene extends GameScreen2 {
             case 22: {
                 boolean soundMuteSaved = this.soundMute;
                 setSoundMute(false);
-                rankPanel.release();
-                rankPanel = null;
+                timingPanel.release();
+                timingPanel = null;
                 if (soundMuteSaved) {
                     setSoundMute(true);
                 }
@@ -399,8 +399,8 @@ public final class GameScene extends GameScreen2 {
             case 23: {
                 boolean soundMuteSaved = this.soundMute;
                 setSoundMute(false);
-                settingsPanel.release();
-                settingsPanel = null;
+                slopePanel.release();
+                slopePanel = null;
                 if (soundMuteSaved) {
                     setSoundMute(true);
                 }
@@ -763,16 +763,16 @@ public final class GameScene extends GameScreen2 {
                 }
                 return;
             case 20:
-                shopPanel.handleInput();
+                runnerPanel.handleInput();
                 return;
             case 21:
-                helpPanel.handleInput();
+                flightPanel.handleInput();
                 return;
             case 22:
-                rankPanel.handleState();
+                timingPanel.handleState();
                 return;
             case 23:
-                settingsPanel.handleInput();
+                slopePanel.handleInput();
                 return;
             case 999:
                 switch (keyAction) {
@@ -1070,16 +1070,16 @@ public final class GameScene extends GameScreen2 {
             case 18:
                 return;
             case 20:
-                shopPanel.update();
+                runnerPanel.update();
                 return;
             case 21:
-                helpPanel.update();
+                flightPanel.update();
                 return;
             case 22:
-                rankPanel.update();
+                timingPanel.update();
                 return;
             case 23:
-                settingsPanel.update();
+                slopePanel.update();
                 return;
             case 85:
                 switchScene(14);
@@ -1290,16 +1290,16 @@ public final class GameScene extends GameScreen2 {
                 GraphicsUtil.drawImage(graphics, images[2], 240 - images[2].getWidth(), 320 - images[2].getHeight(), 0);
                 return;
             case 20:
-                shopPanel.render(graphics);
+                runnerPanel.render(graphics);
                 return;
             case 21:
-                helpPanel.render(graphics);
+                flightPanel.render(graphics);
                 return;
             case 22:
-                rankPanel.paint(graphics);
+                timingPanel.paint(graphics);
                 return;
             case 23:
-                settingsPanel.render(graphics);
+                slopePanel.render(graphics);
                 return;
             case 85:
                 graphics.setFont(defaultFont);

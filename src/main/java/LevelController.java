@@ -13,10 +13,10 @@ public final class LevelController {
     private Vector        items;
     private Vector        sprites;
     private short         spawnIndex;
-    private boolean[]     takenSlots;
-    private boolean[]     takenTracks;
+    private boolean[]     takenKeys;
+    private boolean[]     takenLanes;
     private SpriteSheet renderer;
-    private int          pendingLane;
+    private int          pendingKey;
     private int          score;
     private int          timer;
     private int          targetScore;
@@ -35,17 +35,17 @@ public final class LevelController {
 
         byte stage = game.stageFlags[game.currentStage];
 
-        takenSlots  = new boolean[10];
-        for(int i=0; i<takenSlots.length; i++) {
-            takenSlots[i]  = false;
+        takenKeys  = new boolean[10];
+        for(int i=0; i<takenKeys.length; i++) {
+            takenKeys[i]  = false;
         }
 
-        takenTracks = new boolean[6];
-        for(int i=0; i<takenTracks.length; i++) {
-            takenTracks[i] = false;
+        takenLanes = new boolean[6];
+        for(int i=0; i<takenLanes.length; i++) {
+            takenLanes[i] = false;
         }
 
-        pendingLane = -1;
+        pendingKey = -1;
 
         xPositions = new short[renderer.getTable(0)[0][0]];
         for(int i=0; i<renderer.getTable(0)[0][0]; i++) {
@@ -106,8 +106,8 @@ public final class LevelController {
             sprites = null;
         }
 
-        takenSlots  = null;
-        takenTracks = null;
+        takenKeys  = null;
+        takenLanes = null;
     }
 
     public final void handleState() {
@@ -140,7 +140,7 @@ public final class LevelController {
 
                     case 10: case 11: case 12: case 13: case 14:
                     case 15: case 16: case 17: case 18: case 19:
-                        pendingLane = game.keyAction-10;
+                        pendingKey = game.keyAction-10;
                         break;
                 }
                 break;
@@ -173,26 +173,26 @@ public final class LevelController {
                 }
 
                 for(int i=0; i<sprites.size(); i++) {
-                    Projectile lp = getSprite(i);
+                    Projectile effect = getSprite(i);
 
-                    switch (lp.mode) {
+                    switch (effect.mode) {
                         // Efecto Sprites routine
                         case 0:
-                            lp.timer++;
-                            if (lp.timer > renderer.count(lp.sprite, lp.frame)-1) {
+                            effect.timer++;
+                            if (effect.timer > renderer.count(effect.sprite, effect.frame)-1) {
                                 removeSprite(i); i--;
                             }
                             break;
 
                         // Timing cycle
                         case 1:
-                            lp.timer++;
-                            if (lp.timer >= 0) {
-                                lp.x  += lp.dx;
-                                lp.y  += lp.dy;
-                                lp.dx += lp.ddx;
-                                lp.dy += lp.ddy;
-                                if (lp.timer > renderer.count(lp.sprite, lp.frame)-1) {
+                            effect.timer++;
+                            if (effect.timer >= 0) {
+                                effect.x  += effect.dx;
+                                effect.y  += effect.dy;
+                                effect.dx += effect.ddx;
+                                effect.dy += effect.ddy;
+                                if (effect.timer > renderer.count(effect.sprite, effect.frame)-1) {
                                     removeSprite(i); i--;
                                 }
                             }
@@ -203,24 +203,23 @@ public final class LevelController {
                 //Restrectores y forma del objeto
                 int result = 0;
                 for(int i=0; i<items.size(); i++) {
-                    if (pendingLane > -1 && pendingLane == getItem(i).speed && !getItem(i).active) {
+                    if (pendingKey > -1 && pendingKey == getItem(i).key && !getItem(i).active) {
                         int objectX = (FixedMath.toInt(getItem(i).x));
                         int objectY = (FixedMath.toInt(getItem(i).y));
 
                         // TargetCenterDefaultPOSX
-                        int cx = getSlotCoord(getItem(i).width, 0);
+                        int cx = getSlotCoord(getItem(i).slot, 0);
                         // TargetCenterDefaultPOSY
-                        int cy = getSlotCoord(getItem(i).width, 1);
+                        int cy = getSlotCoord(getItem(i).slot, 1);
 
                         //Hurtbox objects Intersection TRamp
                         if (GameScene.rectsOverlap(
                                 objectX-2, objectY-2, objectX+2, objectY+2,
                                 cx-tolerance, cy-tolerance, cx+tolerance, cy+tolerance)) {
                             //Expanding Effects on result
-                            int levelIndex = getItem(i).lifetime;
+                            int levelIndex = getItem(i).row;
                             int x = getItem(i).x;
                             int y = getItem(i).y;
-                            int height = getItem(i).height;
                             switch(levelData[levelIndex][6]) {
                                 // Rand board Effect Selector
                                 case -1:
@@ -270,8 +269,8 @@ public final class LevelController {
                     }
 
                     short slot = levelData[i][3];
-                    int baseX = randomOffset(levelData[i][1], 0);
-                    int baseY = randomOffset(levelData[i][1], 1);
+                    int baseX = getStartCoord(levelData[i][1], 0);
+                    int baseY = getStartCoord(levelData[i][1], 1);
                     int targetX = getSlotCoordScaled(slot, 0);
                     int targetY = getSlotCoordScaled(slot, 1);
 
@@ -287,17 +286,16 @@ public final class LevelController {
                     int lane;
                     if(levelData[i][5] == 0) {
                         //InputMovement
-                        for(int j=0; j<takenTracks.length; j++) {
-                            takenTracks[j] = false;
+                        for(int j=0; j<takenLanes.length; j++) {
+                            takenLanes[j] = false;
                         }
                         for(int j=0; j<items.size(); j++) {
-                            int slotY = getItem(j).height;
-                            takenTracks[slotY] = true;
+                            takenLanes[getItem(j).lane] = true;
                         }
-                        lane = game.randomInRange(0, takenTracks.length-1);
-                        while((lane < 5) && (takenTracks[lane])) {
+                        lane = game.randomInRange(0, takenLanes.length-1);
+                        while((lane < 5) && (takenLanes[lane])) {
                             lane++;
-                            if (lane > takenTracks.length-1) {
+                            if (lane > takenLanes.length-1) {
                                 lane = 0;
                             }
                         }
@@ -306,11 +304,11 @@ public final class LevelController {
                     }
 
                     // Random Slot
-                    int direction;
+                    int key;
                     if(levelData[i][4] >= 10) {
                         //No_Pos
-                        for(int j=0; j<takenSlots.length; j++) {
-                            takenSlots[j] = false;
+                        for(int j=0; j<takenKeys.length; j++) {
+                            takenKeys[j] = false;
                         }
                         int lower = 0;
                         int upper = 0;
@@ -323,40 +321,39 @@ public final class LevelController {
                             lower = levelData[i][4]/10;
                             upper = levelData[i][4]%10;
                         }
-                        direction = 0;
+                        key = 0;
                         boolean matched = false;
                         for(int j=0; j<items.size(); j++) {
                             //CompareSlot: an item arriving at the same time shares its slot
-                            if (levelData[getItem(j).lifetime][2] == levelData[i][2]) {
-                                direction = getItem(j).speed;
+                            if (levelData[getItem(j).row][2] == levelData[i][2]) {
+                                key = getItem(j).key;
                                 matched = true;
                                 break;
                             }
-                            int used = getItem(j).speed;
-                            takenSlots[used] = true;
+                            takenKeys[getItem(j).key] = true;
                         }
                         if (!matched) {
-                            direction = game.randomInRange(lower, upper);
-                            //Every slot of the range taken: after a round it shares one
+                            key = game.randomInRange(lower, upper);
+                            //Every key of the range taken: after a round it shares one
                             int tries = 0;
-                            while((direction < 10) && (takenSlots[direction]) && (tries++ < takenSlots.length)) {
-                                direction++;
-                                if (direction > upper) {
-                                    direction = lower;
+                            while((key < 10) && (takenKeys[key]) && (tries++ < takenKeys.length)) {
+                                key++;
+                                if (key > upper) {
+                                    key = lower;
                                 }
                             }
                         }
                     } else {
                         //ActualSlot
-                        direction = levelData[i][4];
+                        key = levelData[i][4];
                     }
 
-                    items.addElement(new MotionState(baseX, baseY, dx_fixed_increment, dy_fixed_increment, slot, lane, levelData[i][6], direction, i));
+                    items.addElement(new MotionState(baseX, baseY, dx_fixed_increment, dy_fixed_increment, slot, lane, levelData[i][6], key, i));
 
                     spawnIndex++;
                 }
 
-                pendingLane = -1;
+                pendingKey = -1;
 
                 // Finish condition
                 if (spawnIndex >= levelData.length && items.size() == 0 && sprites.size() == 0) {
@@ -402,27 +399,27 @@ public final class LevelController {
             case 1:
                 //Lane Movement
                 for(int i=0; i<items.size(); i++) {
-                    MotionState lh = getItem(i);
+                    MotionState item = getItem(i);
 
-                    int spriteID = 43+lh.height+lh.sign*6;
-                    renderer.draw(g, spriteID, lh.category, timer, FixedMath.toInt(lh.x), FixedMath.toInt(lh.y));
+                    int spriteID = 43+item.lane+item.sign*6;
+                    renderer.draw(g, spriteID, item.category, timer, FixedMath.toInt(item.x), FixedMath.toInt(item.y));
 
                     // Restrectores circulo
-                    if (!lh.active) {
-                        renderer.draw(g, 32, 10+lh.height, 0, getSlotCoord(lh.width, 0), getSlotCoord(lh.width, 1));
-                        renderer.draw(g, 32, lh.speed, 0, getSlotCoord(lh.width, 0), getSlotCoord(lh.width, 1));
+                    if (!item.active) {
+                        renderer.draw(g, 32, 10+item.lane, 0, getSlotCoord(item.slot, 0), getSlotCoord(item.slot, 1));
+                        renderer.draw(g, 32, item.key, 0, getSlotCoord(item.slot, 0), getSlotCoord(item.slot, 1));
                     }
                 }
 
                 //AnimationEffect
                 for(int i=0; i<sprites.size(); i++) {
-                    Projectile lp = getSprite(i);
+                    Projectile effect = getSprite(i);
 
-                    switch (lp.mode) {
+                    switch (effect.mode) {
                         case 0:
                         case 1:
-                            if (lp.timer >= 0) {
-                                renderer.draw(g, lp.sprite, lp.frame, lp.timer, FixedMath.toInt(lp.x), FixedMath.toInt(lp.y));
+                            if (effect.timer >= 0) {
+                                renderer.draw(g, effect.sprite, effect.frame, effect.timer, FixedMath.toInt(effect.x), FixedMath.toInt(effect.y));
                             }
                             break;
                     }
@@ -489,9 +486,9 @@ public final class LevelController {
         }
     }
 
-    private int randomOffset(int lane, int axis) {
+    private int getStartCoord(int index, int axis) {
         switch (axis) {
-            case 0: return FixedMath.toFixed(xPositions[lane]);
+            case 0: return FixedMath.toFixed(xPositions[index]);
             default: return FixedMath.toFixed(game.H);
         }
     }

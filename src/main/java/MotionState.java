@@ -7,34 +7,34 @@ public final class MotionState {
 
 	public int dy;
 
-	public int width;
+	public int slot;
 
-	public int height;
+	public int lane;
 
-	public int speed;
+	public int key;
 
 	public boolean active;
 
-	public int lifetime;
+	public int row;
 
 	public int category;
 
 	public int sign;
 
 	/**
-	 * Seeds the motion state: copies position, velocity and size, then
+	 * Seeds the motion state: copies position, velocity, slot, lane, key and row, then
 	 * classifies the velocity (facing sign from {@code dx}'s direction, and an
 	 * angle category from the fixed-point atan2 of {@code |dy|/|dx|}).
 	 */
-	public MotionState(int x, int y, int dx, int dy, int width, int height, int hitWidth, int speed, int frame) {
+	public MotionState(int x, int y, int dx, int dy, int slot, int lane, int effect, int key, int row) {
 		this.x = x;
 		this.y = y;
 		this.dx = dx;
 		this.dy = dy;
-		this.width = width;
-		this.height = height;
-		this.speed = speed;
-		this.lifetime = frame;
+		this.slot = slot;
+		this.lane = lane;
+		this.key = key;
+		this.row = row;
 		this.active = false;
 
 		if (dx >= 0) {

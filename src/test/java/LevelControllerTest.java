@@ -37,7 +37,7 @@ public class LevelControllerTest {
 
         again();
         Play.awaitPlay();
-        final Object panel = Phone.get(game, "rankPanel");
+        final Object panel = Phone.get(game, "timingPanel");
         final Vector items = (Vector) Phone.get(panel, "items");
         Phone.waitUntil(new Phone.Condition() {
             public boolean met() {
@@ -45,7 +45,7 @@ public class LevelControllerTest {
             }
         }, 5000);
         MotionState first = (MotionState) items.elementAt(0);
-        Phone.press('0' + first.speed);
+        Phone.press('0' + first.key);
         assertTrue("pressed far from its ring: dead", first.active);
         assertEquals(0, Phone.get(panel, "score"));
         Play.playToResult(true);
@@ -57,7 +57,7 @@ public class LevelControllerTest {
     @Test(timeout = 120000)
     public void anItemWhoseSlotRangeIsAllTakenSharesASlot() throws Exception {
         Play.startStage(2, 0);
-        final Object panel = Phone.get(game, "rankPanel");
+        final Object panel = Phone.get(game, "timingPanel");
         synchronized (game) {
             // two items on screen at once, each for a slot in the range 1..1 (key 11)
             int t = ((Integer) Phone.get(panel, "timer")).intValue();
@@ -72,7 +72,7 @@ public class LevelControllerTest {
             }
         }, 30000);
         for (int i = 0; i < items.size(); i++) {
-            assertEquals(1, ((MotionState) items.elementAt(i)).speed);
+            assertEquals(1, ((MotionState) items.elementAt(i)).key);
         }
         Play.playToResult(false);
         Play.backToMenu();

@@ -18,7 +18,7 @@ public class LevelMapTest {
     @Test
     public void runsToTheEndOfTheMapAndPassesWithThisRunsScore() throws Exception {
         Play.startStage(0, 0);
-        Object run = Phone.get(game, "shopPanel");
+        Object run = Phone.get(game, "runnerPanel");
         Play.playToResult(true);
         assertEquals(1, game.resultState);
         assertTrue(game.scoreTarget >= 80);
@@ -63,7 +63,7 @@ public class LevelMapTest {
     public void pickupsScoreAndTheScoreNeverGoesBelowZero() throws Exception {
         Play.startStage(0, 0);
         Play.awaitPlay();
-        Object run = Phone.get(game, "shopPanel");
+        Object run = Phone.get(game, "runnerPanel");
         int before = score(run);
         underRunner(run, 3, 3);
         assertEquals(before + 100, score(run));
@@ -82,7 +82,7 @@ public class LevelMapTest {
     public void padsLiftTheRunnerAndTheKeysBrakeAndBoost() throws Exception {
         Play.startStage(0, 0);
         Play.awaitPlay();
-        final Object run = Phone.get(game, "shopPanel");
+        final Object run = Phone.get(game, "runnerPanel");
         final SegmentData p = (SegmentData) Phone.get(run, "player");
         Phone.waitUntil(new Phone.Condition() {
             public boolean met() {

@@ -23,7 +23,7 @@ public class LevelSceneTest {
     public void climbsToTheTopAndTheTimeLeftMakesTheBonus() throws Exception {
         Play.startStage(3, 0);
         Play.awaitPlay();
-        Object slope = Phone.get(game, "settingsPanel");
+        Object slope = Phone.get(game, "slopePanel");
         int limit = ((Integer) Phone.get(slope, "totalTime")).intValue();
         Play.playToResult(true);
         assertEquals((limit - elapsed(slope)) * 5 + 100, game.scoreTarget);
@@ -35,7 +35,7 @@ public class LevelSceneTest {
     public void turnsWithTheKeysAndAMissedFlagCostsTime() throws Exception {
         Play.startStage(3, 0);
         Play.awaitPlay();
-        Object slope = Phone.get(game, "settingsPanel");
+        Object slope = Phone.get(game, "slopePanel");
         final LayerGeometry player = (LayerGeometry) Phone.get(slope, "player");
         Phone.pressAction(Canvas.LEFT);
         assertEquals(4, player.pose);
@@ -75,7 +75,7 @@ public class LevelSceneTest {
     public void aWallAboveBouncesThePlayerUntilTheTimeRunsOut() throws Exception {
         Play.startStage(3, 0);
         Play.awaitPlay();
-        final Object slope = Phone.get(game, "settingsPanel");
+        final Object slope = Phone.get(game, "slopePanel");
         final LayerGeometry player = (LayerGeometry) Phone.get(slope, "player");
         synchronized (game) {
             byte[][] grid = (byte[][]) Phone.get(slope, "collisionGrid");

@@ -86,10 +86,10 @@ public class Play {
             if (win && game.phase == 1) {
                 switch (game.sceneState) {
                 case 21:
-                    aimFlight(Phone.get(game, "helpPanel"), fired);
+                    aimFlight(Phone.get(game, "flightPanel"), fired);
                     break;
                 case 22:
-                    hitKeys(Phone.get(game, "rankPanel"));
+                    hitKeys(Phone.get(game, "timingPanel"));
                     break;
                 default:
                     break;
@@ -131,10 +131,10 @@ public class Play {
         synchronized (Phone.game) {
             for (int i = 0; i < items.size(); i++) {
                 MotionState m = (MotionState) items.elementAt(i);
-                int dx = (m.x >> 13) - slots[m.width * 2];
-                int dy = (m.y >> 13) - slots[m.width * 2 + 1];
+                int dx = (m.x >> 13) - slots[m.slot * 2];
+                int dy = (m.y >> 13) - slots[m.slot * 2 + 1];
                 if (!m.active && Math.abs(dx) <= tolerance && Math.abs(dy) <= tolerance) {
-                    Phone.game.keyPressed('0' + m.speed);
+                    Phone.game.keyPressed('0' + m.key);
                     break;
                 }
             }
