@@ -25,7 +25,7 @@ public final class GameScene extends GameScreen2 {
     private int barWidth;
     private Image[] images;
     private boolean loadDone = false;
-    public boolean dirty = false;
+    public boolean statsBoxOpen = false;
     private int menuResult;
     private int introTimer;
     public static boolean soundEnabled = false;
@@ -35,17 +35,17 @@ public final class GameScene extends GameScreen2 {
     private int menuIndex;
     private int menuOffsetX;
     private int menuAnimTick;
-    private int showInfo;
+    private int exitConfirm;
     private int lineHeight;
     private int rowHeight;
     private int footerHeight;
     public static Font defaultFont = Font.getDefaultFont();
-    private int mainCursor;
-    private int mainMode;
+    private int helpCursor;
+    private int helpMode;
     private int blinkTick;
-    private Menu mainMenu;
-    private int mainTopOffset;
-    private int mainItemStep;
+    private Menu helpMenu;
+    private int helpTopOffset;
+    private int helpItemStep;
     private int toggleIndex;
     private int slideX;
     private int selectedIndex;
@@ -120,18 +120,18 @@ public final class GameScene extends GameScreen2 {
                 lineHeight = bank.metric(19, 0, 0, 3);
                 rowHeight = bank.metric(19, 2, 0, 3);
                 footerHeight = bank.metric(19, 1, 0, 3);
-                showInfo = 0;
+                exitConfirm = 0;
                 return;
             case 4:
                 repaintFlag = true;
                 resetTimers();
                 initParticles();
-                mainCursor = 0;
-                mainMode = 0;
-                mainTopOffset = bank.metric(76, 0, 0, 3);
-                mainItemStep = bank.metric(76, 1, 0, 3);
+                helpCursor = 0;
+                helpMode = 0;
+                helpTopOffset = bank.metric(76, 0, 0, 3);
+                helpItemStep = bank.metric(76, 1, 0, 3);
                 blinkTick = 0;
-                mainMenu = Menu.create(2, 10, 236, 160, false);
+                helpMenu = Menu.create(2, 10, 236, 160, false);
                 measureMaxWidth(0);
                 return;
             case 5:
@@ -306,12 +306,12 @@ public final class GameScene extends GameScreen2 {
                 resetTimers();
                 initParticles();
                 repaintFlag = true;
-                mainTopOffset = bank.metric(76, 0, 0, 3);
-                mainItemStep = bank.metric(76, 1, 0, 3);
+                helpTopOffset = bank.metric(76, 0, 0, 3);
+                helpItemStep = bank.metric(76, 1, 0, 3);
                 blinkTick = 0;
-                mainMenu = Menu.create(2, 10, 236, 160, false);
+                helpMenu = Menu.create(2, 10, 236, 160, false);
                 measureMaxWidth(0);
-                configureMenu(mainMenu, 2, 3);
+                configureMenu(helpMenu, 2, 3);
                 return;
             default:
                 break;
@@ -327,7 +327,7 @@ public final class GameScene extends GameScreen2 {
             case 3:
                 return;
             case 4:
-                mainMenu = null;
+                helpMenu = null;
                 return;
             case 5:
                 return;
@@ -407,7 +407,7 @@ public final class GameScene extends GameScreen2 {
                 return;
             }
             case 999:
-                mainMenu = null;
+                helpMenu = null;
                 return;
             default:
                 break;
@@ -435,7 +435,7 @@ public final class GameScene extends GameScreen2 {
                 switch (keyAction) {
                     case 1:
                     case 7:
-                        if (showInfo == 0) {
+                        if (exitConfirm == 0) {
                             handleMenuAction(menuIndex);
                         } else {
                             resetScene();
@@ -443,14 +443,14 @@ public final class GameScene extends GameScreen2 {
                         }
                         break;
                     case 2:
-                        if (showInfo == 1) {
-                            showInfo = 0;
+                        if (exitConfirm == 1) {
+                            exitConfirm = 0;
                         } else {
-                            showInfo = 1;
+                            exitConfirm = 1;
                         }
                         break;
                     case 3:
-                        if (showInfo == 0) {
+                        if (exitConfirm == 0) {
                             --menuIndex;
                             if (menuIndex < 0) {
                                 menuIndex = 0;
@@ -458,7 +458,7 @@ public final class GameScene extends GameScreen2 {
                         }
                         break;
                     case 4:
-                        if (showInfo == 0) {
+                        if (exitConfirm == 0) {
                             ++menuIndex;
                             if (menuIndex > 5) {
                                 menuIndex = 5;
@@ -470,27 +470,27 @@ public final class GameScene extends GameScreen2 {
                 }
                 return;
             case 4:
-                switch (mainMode) {
+                switch (helpMode) {
                     case 0:
                         switch (keyAction) {
                             case 1:
                             case 7:
-                                mainMode = 1;
-                                configureMenu(mainMenu, 2, mainCursor);
+                                helpMode = 1;
+                                configureMenu(helpMenu, 2, helpCursor);
                                 break;
                             case 2:
                                 gotoState(3);
                                 break;
                             case 3:
-                                mainCursor--;
-                                if (mainCursor < 0) {
-                                    mainCursor = 2;
+                                helpCursor--;
+                                if (helpCursor < 0) {
+                                    helpCursor = 2;
                                 }
                                 break;
                             case 4:
-                                mainCursor++;
-                                if (mainCursor > 2) {
-                                    mainCursor = 0;
+                                helpCursor++;
+                                if (helpCursor > 2) {
+                                    helpCursor = 0;
                                 }
                                 break;
                             default:
@@ -500,28 +500,28 @@ public final class GameScene extends GameScreen2 {
                     case 1:
                         switch (keyAction) {
                             case 2:
-                                mainMode = 0;
+                                helpMode = 0;
                                 break;
                             case 3:
-                                mainMenu.move(-1);
+                                helpMenu.move(-1);
                                 break;
                             case 4:
-                                mainMenu.move(1);
+                                helpMenu.move(1);
                                 break;
                             case 5:
                             case 6:
                                 if (keyAction == 5) {
-                                    mainCursor--;
-                                    if (mainCursor < 0) {
-                                        mainCursor = 2;
+                                    helpCursor--;
+                                    if (helpCursor < 0) {
+                                        helpCursor = 2;
                                     }
                                 } else {
-                                    ++mainCursor;
-                                    if (mainCursor > 2) {
-                                        mainCursor = 0;
+                                    ++helpCursor;
+                                    if (helpCursor > 2) {
+                                        helpCursor = 0;
                                     }
                                 }
-                                configureMenu(mainMenu, 2, mainCursor);
+                                configureMenu(helpMenu, 2, helpCursor);
                                 break;
                             default:
                                 break;
@@ -780,10 +780,10 @@ public final class GameScene extends GameScreen2 {
                         gotoState(3);
                         break;
                     case 3:
-                        mainMenu.move(-1);
+                        helpMenu.move(-1);
                         break;
                     case 4:
-                        mainMenu.move(1);
+                        helpMenu.move(1);
                         break;
                     default:
                         break;
@@ -822,7 +822,7 @@ public final class GameScene extends GameScreen2 {
                 }
                 return;
             case 3:
-                if (showInfo == 0) {
+                if (exitConfirm == 0) {
                     tickAnimation(20);
                     updateParticles();
                     ++menuAnimTick;
@@ -1157,7 +1157,7 @@ public final class GameScene extends GameScreen2 {
                     drawFrame(graphics, 0, 0, 0);
                     drawFrame(graphics, 1, 0, 0);
                 }
-                if (showInfo == 1) {
+                if (exitConfirm == 1) {
                     String[] lines = GraphicsUtil.wrapText(bank.getStrings(18)[0], 200, -1);
                     int textHeight = GraphicsUtil.lineHeight() * lines.length + 3 * (lines.length - 1);
                     drawPanelFrame(graphics, 10, (320 - (textHeight + 20)) / 2, 220, textHeight + 20, 29);
@@ -1170,36 +1170,36 @@ public final class GameScene extends GameScreen2 {
             }
             case 4:
                 drawBackdrop(graphics);
-                switch (mainMode) {
+                switch (helpMode) {
                     case 0:
                         bank.draw(graphics, 76, 0, 0, 120, 10);
                         for (int j = 0; j < 3; j++) {
-                            bank.draw(graphics, 76, 1, 0, 120, 10 + mainTopOffset + mainItemStep * j);
+                            bank.draw(graphics, 76, 1, 0, 120, 10 + helpTopOffset + helpItemStep * j);
                             int textX = (240 - GraphicsUtil.stringWidth(bank.getStrings(0)[j])) / 2;
-                            int textDy = (mainItemStep - GraphicsUtil.lineHeight()) / 2 - 2 + 3;
+                            int textDy = (helpItemStep - GraphicsUtil.lineHeight()) / 2 - 2 + 3;
                             graphics.setColor(0);
-                            if (j == mainCursor) {
-                                GraphicsUtil.drawString(graphics, bank.getStrings(0)[j], textX + (blinkTick - 1) * 3, 10 + mainTopOffset + mainItemStep * j + textDy, 0, -1);
+                            if (j == helpCursor) {
+                                GraphicsUtil.drawString(graphics, bank.getStrings(0)[j], textX + (blinkTick - 1) * 3, 10 + helpTopOffset + helpItemStep * j + textDy, 0, -1);
                             } else {
-                                GraphicsUtil.drawString(graphics, bank.getStrings(0)[j], textX, 10 + mainTopOffset + mainItemStep * j + textDy, 0, -1);
+                                GraphicsUtil.drawString(graphics, bank.getStrings(0)[j], textX, 10 + helpTopOffset + helpItemStep * j + textDy, 0, -1);
                             }
                         }
-                        bank.draw(graphics, 76, 2, 0, 120, 10 + mainTopOffset + mainItemStep * 3);
+                        bank.draw(graphics, 76, 2, 0, 120, 10 + helpTopOffset + helpItemStep * 3);
                         drawParticles(graphics);
                         drawStageBackground(graphics, 20);
                         drawFrame(graphics, 0, 0, 0);
                         drawFrame(graphics, 3, 0, 0);
                         return;
                     case 1: {
-                        int titleX = (240 - GraphicsUtil.stringWidth(bank.getStrings(0)[mainCursor])) / 2;
-                        drawMenu(graphics, mainMenu, 29);
-                        mainMenu.draw(graphics, 0, 5);
+                        int titleX = (240 - GraphicsUtil.stringWidth(bank.getStrings(0)[helpCursor])) / 2;
+                        drawMenu(graphics, helpMenu, 29);
+                        helpMenu.draw(graphics, 0, 5);
                         graphics.setColor(16777215);
-                        GraphicsUtil.drawString(graphics, bank.getStrings(0)[mainCursor], titleX, 18, 0, -1);
+                        GraphicsUtil.drawString(graphics, bank.getStrings(0)[helpCursor], titleX, 18, 0, -1);
                         int arrowY = 18 + GraphicsUtil.lineHeight() / 2;
                         bank.draw(graphics, 77, 2, 0, 80, arrowY);
                         bank.draw(graphics, 77, 3, 0, 160, arrowY);
-                        drawMenuArrows(graphics, mainMenu);
+                        drawMenuArrows(graphics, helpMenu);
                         drawParticles(graphics);
                         drawStageBackground(graphics, 20);
                         drawFrame(graphics, 3, 0, 0);
@@ -1311,11 +1311,11 @@ public final class GameScene extends GameScreen2 {
             case 999: {
                 drawBackdrop(graphics);
                 int titleX = (240 - GraphicsUtil.stringWidth(bank.getStrings(0)[3])) / 2;
-                drawMenu(graphics, mainMenu, 29);
-                mainMenu.draw(graphics, 0, 5);
+                drawMenu(graphics, helpMenu, 29);
+                helpMenu.draw(graphics, 0, 5);
                 graphics.setColor(16777215);
                 GraphicsUtil.drawString(graphics, bank.getStrings(0)[3], titleX, 18, 0, -1);
-                drawMenuArrows(graphics, mainMenu);
+                drawMenuArrows(graphics, helpMenu);
                 drawParticles(graphics);
                 drawStageBackground(graphics, 20);
                 drawFrame(graphics, 3, 0, 0);
@@ -1573,7 +1573,7 @@ public final class GameScene extends GameScreen2 {
                 gotoState(999);
                 return;
             case 5:
-                showInfo = 1;
+                exitConfirm = 1;
                 break;
             default:
                 break;

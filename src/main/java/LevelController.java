@@ -86,7 +86,7 @@ public final class LevelController {
         flashLevel  = 0;
 
         game.startStage(4);
-        game.dirty = true;
+        game.statsBoxOpen = true;
     }
 
     public final void release() {
@@ -115,12 +115,12 @@ public final class LevelController {
         switch (game.phase) {
             // Intro
             case 0:
-                if(game.dirty) {
+                if(game.statsBoxOpen) {
                     switch (game.keyAction) {
                         case 7:
                         case 1:
                         case 15:
-                            game.dirty = false;
+                            game.statsBoxOpen = false;
                             break;
                     }
                 } else {
@@ -155,7 +155,7 @@ public final class LevelController {
         switch (game.phase) {
             // ImagenPresentation
             case 0:
-                if (!game.dirty) {
+                if (!game.statsBoxOpen) {
                     idleTicks++;
                     if (idleTicks >= renderer.count(64, 0)) {
                         game.phase = 1;
@@ -388,7 +388,7 @@ public final class LevelController {
         renderer.draw(g, 31, 0, 0, game.W/2, game.H);
         switch (game.phase) {
             case 0:
-                if (game.dirty) {
+                if (game.statsBoxOpen) {
                     game.drawStatsBox(g);
                 } else {
                     game.drawHeaderSprite(g, idleTicks);
@@ -444,7 +444,7 @@ public final class LevelController {
             game.drawPopup(g, 2);
         }
 
-        if ((!game.dirty && game.phase == 0) || game.phase == 1) {
+        if ((!game.statsBoxOpen && game.phase == 0) || game.phase == 1) {
             game.drawFrame(g, 2, 0, 0);
         }
     }

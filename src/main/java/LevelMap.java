@@ -196,7 +196,7 @@ public final class LevelMap {
       this.idleTicks = 0;
       this.game.phase = 0;
       this.game.startStage(2);
-      this.game.dirty = true;
+      this.game.statsBoxOpen = true;
    }
 
    public final void releaseResources() {
@@ -224,9 +224,9 @@ public final class LevelMap {
    public final void handleInput() {
       switch (this.game.phase) {
          case 0:
-            if (this.game.dirty) {
+            if (this.game.statsBoxOpen) {
                if (this.game.keyAction == 7 || this.game.keyAction == 1 || this.game.keyAction == 15) {
-                  this.game.dirty = false;
+                  this.game.statsBoxOpen = false;
                }
             } else if (this.game.keyAction == 2) {
                this.game.pausePopupPlay();
@@ -275,7 +275,7 @@ public final class LevelMap {
 
       switch (this.game.phase) {
          case 0:
-            if (!this.game.dirty) {
+            if (!this.game.statsBoxOpen) {
                ++this.idleTicks;
                if (this.idleTicks >= this.assets.count(64, 0)) {
                   this.game.phase = 1;
@@ -742,7 +742,7 @@ public final class LevelMap {
       this.renderSprites(g);
       switch (this.game.phase) {
          case 0:
-            if (this.game.dirty) {
+            if (this.game.statsBoxOpen) {
                this.game.drawStatsBox(g);
             } else {
                this.game.drawHeaderSprite(g, this.idleTicks);
@@ -753,7 +753,7 @@ public final class LevelMap {
             break;
       }
 
-      if (!this.game.dirty && this.game.phase == 0 || this.game.phase == 1) {
+      if (!this.game.statsBoxOpen && this.game.phase == 0 || this.game.phase == 1) {
          this.game.drawFrame(g, 2, 0, 0);
       }
    }

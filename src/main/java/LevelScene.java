@@ -123,7 +123,7 @@ public final class LevelScene {
         this.goal = this.assets.getTable(21)[0][stage];
 
         this.engine.startStage(5);
-        this.engine.dirty = true;
+        this.engine.statsBoxOpen = true;
     }
 
     /**
@@ -216,11 +216,11 @@ public final class LevelScene {
     public final void handleInput() {
         switch (this.engine.phase) {
         case 0: {
-            if (this.engine.dirty) {
+            if (this.engine.statsBoxOpen) {
                 if ((this.engine.keyAction == 7)
                         || (this.engine.keyAction == 1)
                         || (this.engine.keyAction == 15)) {
-                    this.engine.dirty = false;
+                    this.engine.statsBoxOpen = false;
                 }
             } else if (this.engine.keyAction == 2) {
                 this.engine.pausePopupPlay();
@@ -277,7 +277,7 @@ public final class LevelScene {
     public final void update() {
         switch (this.engine.phase) {
         case 0: {
-            if (!this.engine.dirty) {
+            if (!this.engine.statsBoxOpen) {
                 this.idleTicks++;
 
                 if (this.idleTicks >= this.assets.count(64, 0)) {
@@ -616,7 +616,7 @@ public final class LevelScene {
         case 0: {
             Graphics graphics1 = this.canvas;
 
-            if (this.engine.dirty) {
+            if (this.engine.statsBoxOpen) {
                 this.engine.drawStatsBox(graphics1);
             } else {
                 this.engine.drawHeaderSprite(graphics1, this.idleTicks);
@@ -678,13 +678,13 @@ public final class LevelScene {
             this.engine.drawPopup(graphics1, 3);
         }
 
-        if (!this.engine.dirty && this.engine.phase == 0 || this.engine.phase == 1) {
+        if (!this.engine.statsBoxOpen && this.engine.phase == 0 || this.engine.phase == 1) {
             Graphics graphics2 = this.canvas;
 
             this.engine.drawFrame(graphics2, 2, 0, 0);
         }
 
-        if (this.engine.dirty) {
+        if (this.engine.statsBoxOpen) {
             Graphics graphics3 = this.canvas;
 
             this.engine.drawFrame(graphics3, 0, 0, 0);

@@ -187,7 +187,7 @@ public final class TrackScene {
         comboTimer = -1;
         comboPeak = 0;
         host.startStage(3);
-        host.dirty = true;
+        host.statsBoxOpen = true;
     }
 
     // Picks another tile variant (5..8) when a tile of type 9 or 10 lies in the surrounding area.
@@ -255,10 +255,10 @@ public final class TrackScene {
     public final void handleInput() {
         switch (host.phase) {
         case 0:
-            if (host.dirty) {
+            if (host.statsBoxOpen) {
                 int state = host.keyAction;
                 if (state == 7 || state == 1 || state == 15) {
-                    host.dirty = false;
+                    host.statsBoxOpen = false;
                 }
             } else if (host.keyAction == 2) {
                 host.pausePopupPlay();
@@ -293,7 +293,7 @@ public final class TrackScene {
     public final void update() {
         switch (host.phase) {
         case 0:
-            if (!host.dirty) {
+            if (!host.statsBoxOpen) {
                 ++idleFrames;
                 if (idleFrames >= sprites.count(0x40, 0))
                     host.phase = 1;
@@ -787,7 +787,7 @@ public final class TrackScene {
 
         switch (host.phase) {
         case 0:
-            if (host.dirty)
+            if (host.statsBoxOpen)
                 host.drawStatsBox(g);
             else
                 host.drawHeaderSprite(g, idleFrames);
@@ -807,7 +807,7 @@ public final class TrackScene {
             break;
         }
 
-        if (!host.dirty && host.phase == 0 || host.phase == 1) {
+        if (!host.statsBoxOpen && host.phase == 0 || host.phase == 1) {
             host.drawFrame(g, 2, 0, 0);
         }
     }

@@ -10,9 +10,9 @@ public class ExitTest {
     public void exitAsksThenLeavesToTheExitScreen() throws Exception {
         GameScene game = Phone.boot(20);
         Play.menuItem(5);
-        assertEquals(1, Phone.get(game, "showInfo"));
+        assertEquals(1, Phone.get(game, "exitConfirm"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, Phone.get(game, "showInfo"));
+        assertEquals(0, Phone.get(game, "exitConfirm"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_LEFT);
         Thread.sleep(300);

@@ -36,11 +36,11 @@ public class MenuTest {
         Play.menuItem(3);
         Phone.waitForState(4);
         Phone.pressAction(Canvas.UP);
-        assertEquals(2, Phone.get(game, "mainCursor"));
+        assertEquals(2, Phone.get(game, "helpCursor"));
         Phone.pressAction(Canvas.DOWN);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(1, Phone.get(game, "mainMode"));
-        Menu box = (Menu) Phone.get(game, "mainMenu");
+        assertEquals(1, Phone.get(game, "helpMode"));
+        Menu box = (Menu) Phone.get(game, "helpMenu");
         assertTrue("the first topic is longer than its box", box.scrollLimit > box.visibleSpan);
         Phone.pressAction(Canvas.UP);
         assertEquals(0, box.scrollPos);
@@ -51,10 +51,10 @@ public class MenuTest {
         }
         assertEquals(box.scrollLimit - box.visibleSpan, box.scrollPos);
         Phone.pressAction(Canvas.RIGHT);
-        assertEquals(1, Phone.get(game, "mainCursor"));
+        assertEquals(1, Phone.get(game, "helpCursor"));
         assertEquals(0, box.scrollPos);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, Phone.get(game, "mainMode"));
+        assertEquals(0, Phone.get(game, "helpMode"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(3);
     }
@@ -63,7 +63,7 @@ public class MenuTest {
     public void aboutShowsTheSuiteVersion() throws Exception {
         Play.menuItem(4);
         Phone.waitForState(999);
-        String[] lines = (String[]) Phone.get(Phone.get(game, "mainMenu"), "lines");
+        String[] lines = (String[]) Phone.get(Phone.get(game, "helpMenu"), "lines");
         assertEquals("\u7248\u672c\uff1a1.0", lines[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(3);

@@ -64,7 +64,7 @@ public class Play {
         final GameScene game = Phone.game;
         Phone.waitUntil(new Phone.Condition() {
             public boolean met() {
-                return game.sceneState >= 20 && game.sceneState <= 23 && game.dirty;
+                return game.sceneState >= 20 && game.sceneState <= 23 && game.statsBoxOpen;
             }
         }, 30000);
         Phone.pressAction(Canvas.FIRE);
