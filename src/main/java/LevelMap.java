@@ -201,10 +201,6 @@ public final class LevelMap {
 
    public final void releaseResources() {
       if (this.sprites != null) {
-         for (int index = 0; index < this.sprites.size(); ++index) {
-            this.sprites.elementAt(index);
-         }
-
          this.sprites.removeAllElements();
          this.sprites = null;
       }

@@ -197,10 +197,6 @@ public final class LevelScene {
         this.mapLayers = null;
 
         if (this.projectiles != null) {
-            for (int i = 0; i < this.projectiles.size(); i++) {
-                this.projectiles.elementAt(i);
-            }
-
             this.projectiles.removeAllElements();
             this.projectiles = null;
         }
@@ -296,7 +292,6 @@ public final class LevelScene {
                 projectile[2]++;
 
                 if (projectile[2] > this.assets.count(3, projectile[3]) - 1) {
-                    this.projectiles.elementAt(i);
                     this.projectiles.removeElementAt(i);
                     i--;
                 }

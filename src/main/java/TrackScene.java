@@ -227,26 +227,18 @@ public final class TrackScene {
         springOffset = null;
 
         if (chunks != null) {
-            for (int i = 0; i < chunks.size(); ++i)
-                chunks.elementAt(i);
             chunks.removeAllElements();
             chunks = null;
         }
         if (obstacles != null) {
-            for (int i = 0; i < obstacles.size(); ++i)
-                obstacles.elementAt(i);
             obstacles.removeAllElements();
             obstacles = null;
         }
         if (coins != null) {
-            for (int i = 0; i < coins.size(); ++i)
-                coins.elementAt(i);
             coins.removeAllElements();
             coins = null;
         }
         if (particles != null) {
-            for (int i = 0; i < particles.size(); ++i)
-                particles.elementAt(i);
             particles.removeAllElements();
             particles = null;
         }
@@ -474,7 +466,6 @@ public final class TrackScene {
                 particle[0] += particle[4];
                 particle[1] += particle[5];
                 if (particle[3] > sprites.count(6, 9) - 1) {
-                    particles.elementAt(pIndex);
                     particles.removeElementAt(pIndex);
                     --pIndex;
                 }
@@ -923,7 +914,6 @@ public final class TrackScene {
     }
 
     private void removeObstacle(int index) {
-        obstacles.elementAt(index);
         obstacles.removeElementAt(index);
     }
 
@@ -932,7 +922,6 @@ public final class TrackScene {
     }
 
     private void removeCoin(int index) {
-        coins.elementAt(index);
         coins.removeElementAt(index);
     }
 
