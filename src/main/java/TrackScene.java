@@ -18,7 +18,7 @@ public final class TrackScene {
     private int[] scroll;
     private int[] velocity;
     private int[] drift;
-    private int viewYaw;
+    private int projectionDistance;
     private int mapRadius;
 
     private int zoomScale;
@@ -41,7 +41,7 @@ public final class TrackScene {
     private int boostActive;
     private Vector obstacles;
     private Vector chunks;
-    private Vector coins;
+    private Vector shots;
     private Vector particles;
     private int spawnTimer;
     private int spawnCol;
@@ -124,7 +124,7 @@ public final class TrackScene {
         int tileSpan = FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(diagSquared)) << 1) + 1;
         int tanSquared = GameScene.square(FixedMath.tanFixed(FixedMath.scaleSmall(FixedMath.toFixed(45))));
         // projection distance so that the half-diagonal spans 45 degrees
-        viewYaw = FixedMath.sqrt(FixedMath.divFixed(FixedMath.toFixed(diagSquared), tanSquared));
+        projectionDistance = FixedMath.sqrt(FixedMath.divFixed(FixedMath.toFixed(diagSquared), tanSquared));
         int gridSize = tileSpan / 64 + 3;
         tiles = new byte[gridSize][gridSize][3];
         mapRadius = FixedMath.toFixed(tiles.length << 6) / 2;
@@ -137,7 +137,7 @@ public final class TrackScene {
                 } else {
                     tiles[row][col][2] = (byte) host.randomInRange(9, 10);
                     if (tiles[row][col][2] == 9 || tiles[row][col][2] == 10) {
-                        too(row, col);
+                        keepTilesApart(row, col);
                     }
                 }
             }
@@ -165,14 +165,14 @@ public final class TrackScene {
         trailTotal = 0xa;
         score = 0;
 
-        int[] array = new int[] {0, FixedMath.toFixed(10), FixedMath.toFixed(50)};
-        int[] array3 = new int[3];
-        array3[0] = FixedMath.scaleSmall(FixedMath.toFixed(20));
-        rotateVector(array, array3);
-        int projectedY = projectToScreen(array, viewYaw)[1];
+        int[] point = new int[] {0, FixedMath.toFixed(10), FixedMath.toFixed(50)};
+        int[] angles = new int[3];
+        angles[0] = FixedMath.scaleSmall(FixedMath.toFixed(20));
+        rotateVector(point, angles);
+        int projectedY = projectToScreen(point, projectionDistance)[1];
         heightOffset = FixedMath.toInt(projectedY - FixedMath.toFixed(160));
         obstacles = new Vector();
-        coins = new Vector();
+        shots = new Vector();
         particles = new Vector();
         idleFrames = 0;
 
@@ -191,7 +191,7 @@ public final class TrackScene {
     }
 
     // Picks another tile variant (5..8) when a tile of type 9 or 10 lies in the surrounding area.
-    private void too(int row, int col) {
+    private void keepTilesApart(int row, int col) {
         for (int r = row - 3; r < row + 3; ++r) {
             for (int c = col - 3; c < col + 3; ++c) {
                 if (r == row && c == col) continue;
@@ -234,9 +234,9 @@ public final class TrackScene {
             obstacles.removeAllElements();
             obstacles = null;
         }
-        if (coins != null) {
-            coins.removeAllElements();
-            coins = null;
+        if (shots != null) {
+            shots.removeAllElements();
+            shots = null;
         }
         if (particles != null) {
             particles.removeAllElements();
@@ -248,8 +248,8 @@ public final class TrackScene {
         switch (host.phase) {
         case 0:
             if (host.statsBoxOpen) {
-                int state = host.keyAction;
-                if (state == 7 || state == 1 || state == 15) {
+                int key = host.keyAction;
+                if (key == 7 || key == 1 || key == 15) {
                     host.statsBoxOpen = false;
                 }
             } else if (host.keyAction == 2) {
@@ -263,8 +263,8 @@ public final class TrackScene {
                 break;
             case 7:
                 if (boostActive == 1 && charges > 0) {
-                    int[] coin = new int[] {cameraPos[0], cameraPos[1], cameraPos[2] + FixedMath.toFixed(0x6)};
-                    coins.addElement(coin);
+                    int[] shot = new int[] {cameraPos[0], cameraPos[1], cameraPos[2] + FixedMath.toFixed(0x6)};
+                    shots.addElement(shot);
                     --charges;
                 }
                 break;
@@ -297,9 +297,9 @@ public final class TrackScene {
                 if (comboTimer > 4)
                     comboTimer = -1;
             }
-            int howManyChunks = FixedMath.toInt(timeAccum) / 10;
+            int stepsBefore = FixedMath.toInt(timeAccum) / 10;
             timeAccum += speed;
-            int stepsAdvanced = FixedMath.toInt(timeAccum) / 10 - howManyChunks;
+            int stepsAdvanced = FixedMath.toInt(timeAccum) / 10 - stepsBefore;
             if (stepsAdvanced > 0) {
                 for (int loop = trailHead; loop < trailHead + stepsAdvanced; ++loop) {
                     int newTrailHead = loop + 1;
@@ -427,14 +427,14 @@ public final class TrackScene {
                     if (charge >= 0xd) {
                         boostActive = 1;
                         for (int i = 0; i < 10; ++i) {
-                            int whatever = trailHead + i;
-                            if (whatever >= 10)
-                                whatever -= 10;
+                            int trailIndex = trailHead + i;
+                            if (trailIndex >= 10)
+                                trailIndex -= 10;
                             for (int j = 0; j < 5; ++j) {
                                 if (j != 2)
-                                    trail[whatever][j] = 0;
+                                    trail[trailIndex][j] = 0;
                                 else
-                                    trail[whatever][j] = FixedMath.toFixed(-s + i * 10);
+                                    trail[trailIndex][j] = FixedMath.toFixed(-s + i * 10);
                             }
                             int[] shift = new int[3];
                             int[] rotation = new int[3];
@@ -444,8 +444,8 @@ public final class TrackScene {
                             for (int j = 0; j < 3; ++j) {
                                 rotation[j] = FixedMath.mulFixed(targetPos[j], FixedMath.toFixed(-1));
                             }
-                            addVector(trailScreen[whatever], shift);
-                            rotateVector(trailScreen[whatever], rotation);
+                            addVector(trailScreen[trailIndex], shift);
+                            rotateVector(trailScreen[trailIndex], rotation);
                         }
                         for (int i = 0; i < 3; ++i) {
                             cameraPos[i] = 0;
@@ -472,16 +472,16 @@ public final class TrackScene {
                 ++pIndex;
             }
 
-            int currentCoinIndex = 0;
-            while (currentCoinIndex < coins.size()) {
+            int currentShotIndex = 0;
+            while (currentShotIndex < shots.size()) {
                 boolean collided = false;
-                int[] shiname = getCoin(currentCoinIndex);
-                if (shiname[2] - cameraPos[2] <= FixedMath.toFixed(70)) {
+                int[] shot = getShot(currentShotIndex);
+                if (shot[2] - cameraPos[2] <= FixedMath.toFixed(70)) {
                     int currentObstacleIndex = 0;
                     while (currentObstacleIndex < obstacles.size()) {
                         int[] obstacle = getObstacle(currentObstacleIndex);
-                        if (shiname[2] - obstacle[2] > 0
-                                || shiname[2] + FixedMath.toFixed(20) - obstacle[2] <= 0
+                        if (shot[2] - obstacle[2] > 0
+                                || shot[2] + FixedMath.toFixed(20) - obstacle[2] <= 0
                                 || FixedMath.sqrt(GameScene.square(obstacle[0]) + GameScene.square(obstacle[1]))
                                         >= FixedMath.toFixed(3)) {
                             ++currentObstacleIndex;
@@ -501,16 +501,16 @@ public final class TrackScene {
                         break;
                     }
                     if (collided) {
-                        removeCoin(currentCoinIndex);
-                        --currentCoinIndex;
+                        removeShot(currentShotIndex);
+                        --currentShotIndex;
                     } else {
-                        shiname[2] += FixedMath.toFixed(20);
+                        shot[2] += FixedMath.toFixed(20);
                     }
                 } else {
-                    removeCoin(currentCoinIndex);
-                    --currentCoinIndex;
+                    removeShot(currentShotIndex);
+                    --currentShotIndex;
                 }
-                ++currentCoinIndex;
+                ++currentShotIndex;
             }
 
             int currentObstacleIndex = 0;
@@ -673,7 +673,7 @@ public final class TrackScene {
 
         drawTrail(g, trail, 0, 0, 4);
 
-        int firstCoinAfterAbdul = drawCoinsFrom(g, 0, true);
+        int firstNearShot = drawShotsFrom(g, 0, true);
 
         for (int index = 0; index < obstacles.size(); ++index) {
             int[] obstacle = getObstacle(index);
@@ -686,13 +686,13 @@ public final class TrackScene {
             rotation[1] = 0;
             rotation[2] = 0;
             rotateVector(rel, rotation);
-            int[] screenPt = projectToScreen(rel, viewYaw);
-            int outputy = FixedMath.toInt(FixedMath.divFixed(FixedMath.mulFixed(FixedMath.toFixed(3), viewYaw), rel[2]));
-            if (outputy < 2)
-                outputy = 2;
-            else if (outputy > 18)
-                outputy = 18;
-            sprites.draw(g, 6, 8, outputy / 2 - 1, FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
+            int[] screenPt = projectToScreen(rel, projectionDistance);
+            int size = FixedMath.toInt(FixedMath.divFixed(FixedMath.mulFixed(FixedMath.toFixed(3), projectionDistance), rel[2]));
+            if (size < 2)
+                size = 2;
+            else if (size > 18)
+                size = 18;
+            sprites.draw(g, 6, 8, size / 2 - 1, FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
         }
 
         drawTrail(g, trail, 0, 4, 8);
@@ -710,7 +710,7 @@ public final class TrackScene {
             rotation[1] = 0;
             rotation[2] = 0;
             rotateVector(rel, rotation);
-            int[] screenPt = projectToScreen(rel, viewYaw);
+            int[] screenPt = projectToScreen(rel, projectionDistance);
             if (rel[2] > 0)
                 sprites.draw(g, 6, 9, particle[3], FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
 
@@ -721,13 +721,13 @@ public final class TrackScene {
             rotation[1] = 0;
             rotation[2] = 0;
             rotateVector(rel, rotation);
-            int[] originPt = projectToScreen(rel, viewYaw);
+            int[] originPt = projectToScreen(rel, projectionDistance);
             if (rel[2] > 0)
                 sprites.draw(g, 6, 13, particle[3], FixedMath.toInt(originPt[0]), FixedMath.toInt(originPt[1]));
         }
 
-        if (firstCoinAfterAbdul > -1) {
-            drawCoinsFrom(g, firstCoinAfterAbdul, false);
+        if (firstNearShot > -1) {
+            drawShotsFrom(g, firstNearShot, false);
         }
 
         if (tilt <= 2) {
@@ -898,12 +898,12 @@ public final class TrackScene {
     }
 
     // Perspective projection of a camera-space point to fixed-point screen coordinates.
-    private int[] projectToScreen(int[] point, int initz) {
+    private int[] projectToScreen(int[] point, int distance) {
         int[] result = new int[2];
-        int screenX = FixedMath.divFixed(FixedMath.mulFixed(point[0], initz),
+        int screenX = FixedMath.divFixed(FixedMath.mulFixed(point[0], distance),
                 point[2]);
         result[0] = screenX + FixedMath.toFixed(120);
-        int screenY = FixedMath.divFixed(FixedMath.mulFixed(point[1], initz),
+        int screenY = FixedMath.divFixed(FixedMath.mulFixed(point[1], distance),
                 point[2]);
         result[1] = screenY + FixedMath.toFixed(160);
         return result;
@@ -917,12 +917,12 @@ public final class TrackScene {
         obstacles.removeElementAt(index);
     }
 
-    private int[] getCoin(int index) {
-        return (int[]) coins.elementAt(index);
+    private int[] getShot(int index) {
+        return (int[]) shots.elementAt(index);
     }
 
-    private void removeCoin(int index) {
-        coins.removeElementAt(index);
+    private void removeShot(int index) {
+        shots.removeElementAt(index);
     }
 
     private int[] getParticle(int index) {
@@ -950,11 +950,11 @@ public final class TrackScene {
             addVector(point, shift);
             rotateVector(point, rotation);
 
-            int spr = FixedMath.toInt(point[2]) / 10 - 2;
-            if (spr < 0)
-                spr = 0;
-            if (spr > 5)
-                spr = 5;
+            int depth = FixedMath.toInt(point[2]) / 10 - 2;
+            if (depth < 0)
+                depth = 0;
+            if (depth > 5)
+                depth = 5;
 
             shift[0] = 0;
             shift[1] = FixedMath.toFixed(10);
@@ -967,11 +967,11 @@ public final class TrackScene {
             rotateVector(point, rotation);
 
             if (point[2] > 0) {
-                int[] screenPt = projectToScreen(point, viewYaw);
+                int[] screenPt = projectToScreen(point, projectionDistance);
 
                 if (mode == 0) {
                     int frameSet = (trailTotal - i) % 2;
-                    sprites.draw(g, 6, 7, frameSet * 6 + spr, FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
+                    sprites.draw(g, 6, 7, frameSet * 6 + depth, FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]));
                 } else {
                     g.setColor(16777215);
                     g.fillRect(FixedMath.toInt(screenPt[0]), FixedMath.toInt(screenPt[1]), 2, 2);
@@ -980,13 +980,13 @@ public final class TrackScene {
         }
     }
 
-    private int drawCoinsFrom(Graphics g, int start, boolean check) {
-        for (int i = start; i < coins.size(); i++) {
-            int coin[] = getCoin(i);
-            if (check && coin[2] - cameraPos[2] <= FixedMath.toFixed(50))
+    private int drawShotsFrom(Graphics g, int start, boolean check) {
+        for (int i = start; i < shots.size(); i++) {
+            int shot[] = getShot(i);
+            if (check && shot[2] - cameraPos[2] <= FixedMath.toFixed(50))
                 return i;
 
-            drawSprite(g, coin, cameraPos);
+            drawSprite(g, shot, cameraPos);
         }
 
         return -1;
@@ -1009,7 +1009,7 @@ public final class TrackScene {
 
         rotateVector(n, rotation);
 
-        int[] screenPt = projectToScreen(n, viewYaw);
+        int[] screenPt = projectToScreen(n, projectionDistance);
 
         if (ptZ < 0) ptZ = 0;
         if (ptZ > 4) ptZ = 4;
