@@ -565,8 +565,6 @@ public final class LevelScene {
 
         GraphicsUtil.drawLayer(graphics, this.viewport, this.viewBuffer, 1, this.mapLayers[0]);
 
-        graphics = this.canvas;
-
         int firstCol = this.getCameraX() / this.tileSize - 1;
         int firstRow = this.getCameraY() / this.tileSize - 1;
 
@@ -600,7 +598,6 @@ public final class LevelScene {
             }
         }
 
-        graphics = this.canvas;
 
         int playerX = FixedMath.toInt(this.player.posX) - this.getCameraX();
         int playerY = FixedMath.toInt(this.player.posY) - this.getCameraY();
@@ -609,26 +606,23 @@ public final class LevelScene {
 
         switch (this.engine.phase) {
         case 0: {
-            Graphics graphics1 = this.canvas;
-
             if (this.engine.statsBoxOpen) {
-                this.engine.drawStatsBox(graphics1);
+                this.engine.drawStatsBox(graphics);
             } else {
-                this.engine.drawHeaderSprite(graphics1, this.idleTicks);
+                this.engine.drawHeaderSprite(graphics, this.idleTicks);
             }
             break;
         }
         case 1: {
-            Graphics graphics1 = this.canvas;
             int i = 0;
 
             while (i < this.projectiles.size()) {
                 int[] projectile = this.getProjectile(i);
 
-                this.assets.draw(graphics1, 3, projectile[3], projectile[2], projectile[0] - this.getCameraX(), projectile[1] - this.getCameraY());
+                this.assets.draw(graphics, 3, projectile[3], projectile[2], projectile[0] - this.getCameraX(), projectile[1] - this.getCameraY());
 
                 if (projectile[3] == 2) {
-                    this.assets.draw(graphics1, 3, 3, projectile[2], projectile[0] - this.getCameraX(), projectile[1] - this.getCameraY() - this.tileSize);
+                    this.assets.draw(graphics, 3, 3, projectile[2], projectile[0] - this.getCameraX(), projectile[1] - this.getCameraY() - this.tileSize);
                 }
 
                 i++;
@@ -638,7 +632,6 @@ public final class LevelScene {
         }
         }
 
-        graphics = this.canvas;
 
         this.assets.draw(graphics, 36, 0, 0, 0, 320);
 
@@ -653,36 +646,27 @@ public final class LevelScene {
             units = (this.totalTime - this.elapsed) % 10;
         }
 
-        String s = ":";
-        String s1 = new StringBuffer().append("").append(tens).toString();
-        String s2 = new StringBuffer().append(s1).append(s).toString();
-        String s3 = new StringBuffer().append(s2).append(units).toString();
+        String time = tens + ":" + units;
 
-        int textX = 240 - this.assets.metric(11, 2, 0, 2) - GraphicsUtil.stringWidth(s3) - 10;
+        int textX = 240 - this.assets.metric(11, 2, 0, 2) - GraphicsUtil.stringWidth(time) - 10;
         int color = 16777215;
 
         graphics.setColor(color);
 
         int textY = 320 - GraphicsUtil.lineHeight() - 4 + 5;
 
-        GraphicsUtil.drawString(graphics, s3, textX, textY, 0, -1);
+        GraphicsUtil.drawString(graphics, time, textX, textY, 0, -1);
 
         if (this.engine.phase == 3) {
-            Graphics graphics1 = this.canvas;
-
-            this.engine.drawPopup(graphics1, 3);
+            this.engine.drawPopup(graphics, 3);
         }
 
         if (!this.engine.statsBoxOpen && this.engine.phase == 0 || this.engine.phase == 1) {
-            Graphics graphics2 = this.canvas;
-
-            this.engine.drawFrame(graphics2, 2, 0, 0);
+            this.engine.drawFrame(graphics, 2, 0, 0);
         }
 
         if (this.engine.statsBoxOpen) {
-            Graphics graphics3 = this.canvas;
-
-            this.engine.drawFrame(graphics3, 0, 0, 0);
+            this.engine.drawFrame(graphics, 0, 0, 0);
         }
     }
 
