@@ -14,7 +14,7 @@ public final class GameScene extends GameScreen2 {
     private LevelScene slopePanel;
     private LevelMap runnerPanel;
     private byte[] bestLevels;
-    public byte[] stageFlags;
+    public byte[] stageDifficulty;
     private int subState;
     public int score;
     public int bonusA;
@@ -197,7 +197,7 @@ public final class GameScene extends GameScreen2 {
                 bestValue = getProgress(1, 0 + currentStage);
                 stageIndexCopy = currentStage;
                 int stageIndex = currentStage;
-                byte flag = stageFlags[currentStage];
+                byte flag = stageDifficulty[currentStage];
                 int stars = 0;
                 if (stageIndex == 4) {
                     if (flag >= 2 && flag < 6) {
@@ -230,7 +230,7 @@ public final class GameScene extends GameScreen2 {
                 continueFlag = 0;
                 if (currentStage == 4) {
                     if (subState == 3) {
-                        if (stageFlags[4] == 6) {
+                        if (stageDifficulty[4] == 6) {
                             setProgress(0, 4, 1);
                         }
                         if (score > bestValue) {
@@ -242,7 +242,7 @@ public final class GameScene extends GameScreen2 {
                         saveProgress();
                     }
                 } else {
-                    if (resultState == 1 && stageFlags[currentStage] == bestLevels[currentStage]) {
+                    if (resultState == 1 && stageDifficulty[currentStage] == bestLevels[currentStage]) {
                         bestLevels[currentStage]++;
                         if (bestLevels[currentStage] > 7) {
                             bestLevels[currentStage] = 7;
@@ -639,7 +639,7 @@ public final class GameScene extends GameScreen2 {
                     case 1:
                     case 7:
                         if (confirmFlag == 0) {
-                            stageFlags[currentStage] = (byte) starSelect;
+                            stageDifficulty[currentStage] = (byte) starSelect;
                             seedTime = (int) System.currentTimeMillis();
                             resetRandomSeed(seedTime);
                             if (currentStage == 4) {
@@ -908,7 +908,7 @@ public final class GameScene extends GameScreen2 {
                             tickPeriod = 100L;
                             initStageProgress();
                             bestLevels = new byte[5];
-                            stageFlags = new byte[5];
+                            stageDifficulty = new byte[5];
                             for (int index = 0; index < 4; index++) {
                                 bestLevels[index] = (byte) getProgress(0, index + 0);
                             }
@@ -951,7 +951,7 @@ public final class GameScene extends GameScreen2 {
                             loadStageSprites(0);
                             bank.addAsset(4);
                             byte flag;
-                            if ((flag = stageFlags[currentStage]) % 2 == 0) {
+                            if ((flag = stageDifficulty[currentStage]) % 2 == 0) {
                                 bank.addAsset(24);
                                 bank.addTile(10);
                             } else {
@@ -986,7 +986,7 @@ public final class GameScene extends GameScreen2 {
                             bank.addAsset(65);
                             bank.addTile(12);
                             bank.addTile(19);
-                            byte flag = stageFlags[currentStage];
+                            byte flag = stageDifficulty[currentStage];
                             bank.addTile(flag + 26);
                             short[] widths = bank.getTable(25)[0];
                             int offset = 0;
@@ -1029,7 +1029,7 @@ public final class GameScene extends GameScreen2 {
                             bank.addTile(0);
                             bank.addTile(8);
                             bank.addTile(20);
-                            byte flag = stageFlags[currentStage];
+                            byte flag = stageDifficulty[currentStage];
                             bank.addTile(flag + 1);
                             loadStageImage(0);
                             loadHudAssets();
@@ -1051,7 +1051,7 @@ public final class GameScene extends GameScreen2 {
                             bank.addTile(14);
                             bank.addTile(15);
                             bank.addTile(21);
-                            byte flag = stageFlags[currentStage];
+                            byte flag = stageDifficulty[currentStage];
                             bank.addGroup(flag + 0);
                             loadHudAssets();
                             break;
@@ -1469,7 +1469,7 @@ public final class GameScene extends GameScreen2 {
 
     public final void drawStatsBox(Graphics graphics) {
         String title = bank.getStrings(3)[4];
-        byte flag = stageFlags[currentStage];
+        byte flag = stageDifficulty[currentStage];
         short value;
         if (currentStage != 4) {
             value = bank.getTable(18 + currentStage)[0][flag];
@@ -1750,7 +1750,7 @@ public final class GameScene extends GameScreen2 {
                     GraphicsUtil.drawString(graphics, mainTextLines[cntMain], (240 - GraphicsUtil.stringWidth(mainTextLines[cntMain])) / 2, dy, 0, -1);
                     dy += GraphicsUtil.lineHeight() + 2;
                 }
-                byte flag = stageFlags[currentStage];
+                byte flag = stageDifficulty[currentStage];
                 drawNumberLine(graphics, bank.getTable(18 + currentStage)[0][flag], dy);
             } else {
                 graphics.setColor(16777215);
@@ -2354,7 +2354,7 @@ public final class GameScene extends GameScreen2 {
     }
 
     public final void startStage(int stage) {
-        byte stars = stageFlags[currentStage];
+        byte stars = stageDifficulty[currentStage];
         if (stage == 4 && stars % 2 == 1) {
             stage = 6;
         }

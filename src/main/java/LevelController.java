@@ -33,7 +33,7 @@ public final class LevelController {
     public final void init() {
         game.openPopup(2);
 
-        byte stage = game.stageFlags[game.currentStage];
+        byte stage = game.stageDifficulty[game.currentStage];
 
         takenKeys  = new boolean[10];
         for(int i=0; i<takenKeys.length; i++) {

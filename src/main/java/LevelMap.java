@@ -43,7 +43,7 @@ public final class LevelMap {
       this.scrollSpeed   = 4096;
       this.pendingAction = -1;
 
-      byte cycle = this.game.stageFlags[this.game.currentStage];
+      byte cycle = this.game.stageDifficulty[this.game.currentStage];
       this.tileSize = this.assets.getTable(17)[0][0];
       if (this.tileSize == 16) {
          this.groundLimit = 250;

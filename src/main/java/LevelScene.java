@@ -70,7 +70,7 @@ public final class LevelScene {
         this.engine.openPopup(3);
 
         int stageIdx = this.engine.currentStage;
-        byte stage = this.engine.stageFlags[stageIdx];
+        byte stage = this.engine.stageDifficulty[stageIdx];
 
         short[][] tileSizeTable = this.assets.getTable(14);
         this.tileSize = tileSizeTable[0][0];

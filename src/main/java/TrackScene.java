@@ -70,7 +70,7 @@ public final class TrackScene {
 
     public final void load() {
         host.openPopup(1);
-        int stage = host.stageFlags[host.currentStage];
+        int stage = host.stageDifficulty[host.currentStage];
         itemTable = sprites.getTable(12)[0];
         spawnTimer = 0;
         spawnCol = 0;
