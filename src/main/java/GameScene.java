@@ -1584,7 +1584,7 @@ public final class GameScene extends GameScreen2 {
         menu.anchor = menu.defaultAnchor;
         menu.gap = 8;
         menu.itemHeight = GraphicsUtil.lineHeight();
-        menu.anchor = 16;
+        menu.anchor = Graphics.TOP;
         String infoText = "";
         if (index == 3) {
             infoText = infoText + "\u7248\u672c: " + super.versionName;
@@ -1687,7 +1687,7 @@ public final class GameScene extends GameScreen2 {
             default:
                 break;
         }
-        menu.anchor = 16;
+        menu.anchor = Graphics.TOP;
         menu.gap = 8;
         menu.setText(bank.getStrings(levelIndex + 9)[0], 3, -1);
     }
@@ -2053,7 +2053,7 @@ public final class GameScene extends GameScreen2 {
         subMode = 0;
         popupMenu = Menu.create(0, 0, 240, 320, false);
         popupMenu.gap = 8;
-        popupMenu.anchor = 16;
+        popupMenu.anchor = Graphics.TOP;
         popupMenu.setText(bank.getStrings(stageIndex + 9)[0], 3, 22);
     }
 
