@@ -43,7 +43,7 @@ public final class LevelMap {
       this.scrollSpeed   = 4096;
       this.pendingAction = -1;
 
-      byte cycle = this.game.stageDifficulty[this.game.currentStage];
+      byte difficulty = this.game.stageDifficulty[this.game.currentStage];
       this.tileSize = this.assets.getTable(17)[0][0];
       if (this.tileSize == 16) {
          this.groundLimit = 250;
@@ -54,9 +54,9 @@ public final class LevelMap {
          this.screenHeight = 240;
       }
       this.assets.releaseTable(17);
-      this.variant = cycle & 1;
+      this.variant = difficulty & 1;
 
-      this.cells = this.assets.getMapLayers(7 + cycle);
+      this.cells = this.assets.getMapLayers(7 + difficulty);
       for (int x = 0; x < this.cells[0].length; ++x) {
          for (int y = 0; y < this.cells[0][x].length; ++y) {
             if (this.cells[0][x][y] != null && (((TileInfo)this.cells[0][x][y]).type == 3)) {
@@ -192,7 +192,7 @@ public final class LevelMap {
       this.score = 0;
       this.tickCount = 0;
       this.game.score = 0;
-      this.targetScore = this.assets.getTable(18)[0][cycle];
+      this.targetScore = this.assets.getTable(18)[0][difficulty];
       this.idleTicks = 0;
       this.game.phase = 0;
       this.game.startStage(2);

@@ -11,7 +11,7 @@ public class MMMMMMMIDlet extends MIDlet {
 
 	public static boolean useGameScreen = true;
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
 		display = null;
 		notifyDestroyed();

@@ -8,10 +8,10 @@ public final class SegmentData {
 	public byte[] spriteIds;
 	
 	public SegmentData(){}
-	public SegmentData(int g, int m,GameScene game){
+	public SegmentData(int x, int y,GameScene game){
 		spriteIds = new byte[] { 0, 1, 2, 3, 3, 4, 4 };
 		posX=FixedMath.toFixed(10);
-		posY=FixedMath.toFixed(m);
+		posY=FixedMath.toFixed(y);
 		dirX=0;
 		dirY=0;
 
