@@ -36,7 +36,7 @@ public final class AppNavigator {
 
    public static void pauseScreen() {
       if(ready && currentScreen != null) {
-         GameScreen2.getInstance().refresh();
+         GameScreen2.getInstance().pause();
       }
 
    }

@@ -91,7 +91,7 @@ public final class GameScene extends GameScreen2 {
     private int popupHeight;
     private byte confirmKind;
     private byte[][] stageProgress;
-    private boolean soundMute;
+    private boolean soundOn;
 
     protected final void enterState() {
         switch (sceneState) {
@@ -136,7 +136,7 @@ public final class GameScene extends GameScreen2 {
                 return;
             case 5:
                 toggleIndex = 0;
-                if (canTransition()) {
+                if (isSoundOn()) {
                     toggleIndex = 1;
                 }
                 resetTimers();
@@ -261,7 +261,7 @@ public final class GameScene extends GameScreen2 {
                 return;
             }
             case 16:
-                resetScene();
+                stopMusic();
                 loadStep = 0;
                 bank.loaded = 0;
                 images = new Image[4];
@@ -367,42 +367,42 @@ public final class GameScene extends GameScreen2 {
                 images = null;
                 return;
             case 20: {
-                boolean soundMuteSaved = this.soundMute;
-                setSoundMute(false);
+                boolean soundOnSaved = this.soundOn;
+                setSoundOn(false);
                 runnerPanel.releaseResources();
                 runnerPanel = null;
-                if (soundMuteSaved) {
-                    setSoundMute(true);
+                if (soundOnSaved) {
+                    setSoundOn(true);
                 }
                 return;
             }
             case 21: {
-                boolean soundMuteSaved = this.soundMute;
-                setSoundMute(false);
+                boolean soundOnSaved = this.soundOn;
+                setSoundOn(false);
                 flightPanel.dispose();
                 flightPanel = null;
-                if (soundMuteSaved) {
-                    setSoundMute(true);
+                if (soundOnSaved) {
+                    setSoundOn(true);
                 }
                 return;
             }
             case 22: {
-                boolean soundMuteSaved = this.soundMute;
-                setSoundMute(false);
+                boolean soundOnSaved = this.soundOn;
+                setSoundOn(false);
                 timingPanel.release();
                 timingPanel = null;
-                if (soundMuteSaved) {
-                    setSoundMute(true);
+                if (soundOnSaved) {
+                    setSoundOn(true);
                 }
                 return;
             }
             case 23: {
-                boolean soundMuteSaved = this.soundMute;
-                setSoundMute(false);
+                boolean soundOnSaved = this.soundOn;
+                setSoundOn(false);
                 slopePanel.release();
                 slopePanel = null;
-                if (soundMuteSaved) {
-                    setSoundMute(true);
+                if (soundOnSaved) {
+                    setSoundOn(true);
                 }
                 return;
             }
@@ -438,7 +438,7 @@ public final class GameScene extends GameScreen2 {
                         if (exitConfirm == 0) {
                             handleMenuAction(menuIndex);
                         } else {
-                            resetScene();
+                            stopMusic();
                             exitMenu();
                         }
                         break;
@@ -540,10 +540,10 @@ public final class GameScene extends GameScreen2 {
                     case 15:
                         toggleIndex = 1 - toggleIndex;
                         if (toggleIndex == 0) {
-                            setSoundMute(false);
-                            resetScene();
+                            setSoundOn(false);
+                            stopMusic();
                         } else {
-                            setSoundMute(true);
+                            setSoundOn(true);
                             startStage(1);
                         }
                         break;
@@ -751,11 +751,11 @@ public final class GameScene extends GameScreen2 {
                 switch (keyAction) {
                     case 1:
                     case 7:
-                        setSoundMute(true);
+                        setSoundOn(true);
                         switchScene(2);
                         break;
                     case 2:
-                        setSoundMute(false);
+                        setSoundOn(false);
                         switchScene(2);
                         break;
                     default:
@@ -805,7 +805,7 @@ public final class GameScene extends GameScreen2 {
             case 1:
                 ++introTimer;
                 if (introTimer > 35) {
-                    setSoundMute(soundEnabled);
+                    setSoundOn(soundEnabled);
                     switchScene(2);
                 }
                 return;
@@ -1063,8 +1063,8 @@ public final class GameScene extends GameScreen2 {
                     break;
                 }
                 gotoState(pendingScene);
-                if (canTransition() && isLoaded() && pendingScene != 22 && pendingScene != 21 && pendingScene != 23 && pendingScene != 20) {
-                    finishLoad();
+                if (isSoundOn() && hasMusic() && pendingScene != 22 && pendingScene != 21 && pendingScene != 23 && pendingScene != 20) {
+                    resumeMusic();
                 }
                 return;
             case 18:
@@ -1327,7 +1327,7 @@ public final class GameScene extends GameScreen2 {
     }
 
     private void drawLoadingScreen(Graphics graphics) {
-        resetScene();
+        stopMusic();
         graphics.setColor(1069);
         graphics.fillRect(0, 0, 240, 320);
         int barLeft = (240 - barWidth) / 2;
@@ -2058,7 +2058,7 @@ public final class GameScene extends GameScreen2 {
     }
 
     public final void pausePopupPlay() {
-        resetScene();
+        stopMusic();
         savedPhase = phase;
         phase = 3;
         subCursor = 0;
@@ -2083,7 +2083,7 @@ public final class GameScene extends GameScreen2 {
                                 case 1:
                                     subMode = 1;
                                     layoutPopup(subMode);
-                                    if (soundMute) {
+                                    if (soundOn) {
                                         subCursor = 1;
                                     } else {
                                         subCursor = 0;
@@ -2106,11 +2106,11 @@ public final class GameScene extends GameScreen2 {
                         case 1:
                             if (subCursor == 0) {
                                 soundRequested = true;
-                                setSoundMute(true);
+                                setSoundOn(true);
                                 subCursor = 1;
                             } else {
                                 subCursor = 0;
-                                setSoundMute(false);
+                                setSoundOn(false);
                             }
                             break;
                         default:
@@ -2358,14 +2358,14 @@ public final class GameScene extends GameScreen2 {
         if (stage == 4 && stars % 2 == 1) {
             stage = 6;
         }
-        resetScene();
-        prepareStage(stage);
-        showStage(stage);
+        stopMusic();
+        loadMusic(stage);
+        playMusic(stage);
     }
 
-    private void setSoundMute(boolean mute) {
-        this.soundMute = mute;
-        applySound(mute);
+    private void setSoundOn(boolean on) {
+        this.soundOn = on;
+        applySound(on);
     }
 
     public final boolean allowsPause() {

@@ -43,15 +43,15 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
     }
 
     /** The MIDlet is paused. */
-    public synchronized void refresh() {
-        resetScene();
+    public synchronized void pause() {
+        stopMusic();
         if (allowsPause()) {
             onStateChanged();
         }
     }
 
     protected void hideNotify() {
-        refresh();
+        pause();
     }
 
     public void run() {
@@ -154,7 +154,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
     }
 
     /** Replaces the player with track n, looping. Without a sound device the game goes on silent. */
-    public void prepareStage(int n) {
+    public void loadMusic(int n) {
         try {
             if (player != null) {
                 player.close();
@@ -167,13 +167,13 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
         }
     }
 
-    public void showStage(int n) {
+    public void playMusic(int n) {
         if (soundOn) {
-            finishLoad();
+            resumeMusic();
         }
     }
 
-    public void resetScene() {
+    public void stopMusic() {
         try {
             if (player != null) {
                 player.stop();
@@ -186,19 +186,19 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
     public void applySound(boolean on) {
         soundOn = on;
         if (!on) {
-            resetScene();
+            stopMusic();
         }
     }
 
-    public boolean canTransition() {
+    public boolean isSoundOn() {
         return soundOn;
     }
 
-    public boolean isLoaded() {
+    public boolean hasMusic() {
         return player != null;
     }
 
-    public void finishLoad() {
+    public void resumeMusic() {
         try {
             if (player != null) {
                 player.start();

@@ -21,12 +21,12 @@ public class MenuTest {
     public void soundScreenTurnsTheMusicOnAndOff() throws Exception {
         Play.menuItem(2);
         Phone.waitForState(5);
-        assertFalse(game.canTransition());
+        assertFalse(game.isSoundOn());
         Phone.pressAction(Canvas.FIRE);
-        assertTrue(game.canTransition());
+        assertTrue(game.isSoundOn());
         assertEquals(1, Phone.get(game, "toggleIndex"));
         Phone.pressAction(Canvas.FIRE);
-        assertFalse(game.canTransition());
+        assertFalse(game.isSoundOn());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(3);
     }

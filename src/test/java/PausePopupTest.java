@@ -19,9 +19,9 @@ public class PausePopupTest {
             Phone.pressAction(Canvas.DOWN);
             Phone.pressAction(Canvas.FIRE);
             assertEquals("sound", 1, Phone.get(game, "subMode"));
-            boolean sound = game.canTransition();
+            boolean sound = game.isSoundOn();
             Phone.pressAction(Canvas.FIRE);
-            assertEquals(!sound, game.canTransition());
+            assertEquals(!sound, game.isSoundOn());
             Phone.press(Phone.SOFT_RIGHT);
             Phone.pressAction(Canvas.DOWN);
             Phone.pressAction(Canvas.DOWN);
