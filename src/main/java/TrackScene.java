@@ -77,43 +77,43 @@ public final class TrackScene {
         spawnRow = 0;
         chunks = new Vector();
         short[] chunkCounts = sprites.getTable(25)[0];
-        int nextSpriteIdx = 0x21;
+        int firstChunkTable = 0x21;
         for (int idx = 0; idx < stage; ++idx) {
-            nextSpriteIdx += chunkCounts[idx];
+            firstChunkTable += chunkCounts[idx];
         }
         for (int j = 0; j < chunkCounts[stage]; ++j) {
-            int linesPerChunk = sprites.getTable(nextSpriteIdx + j).length;
+            int linesPerChunk = sprites.getTable(firstChunkTable + j).length;
             chunks.addElement(new int[linesPerChunk][5]);
         }
         for (int row = 0; row < chunkCounts[stage]; ++row) {
             for (int lineInChunk = 0; lineInChunk < chunkLength(row); ++lineInChunk) {
-                short itemIndex = sprites.getTable(nextSpriteIdx + row)[lineInChunk][2];
+                short itemIndex = sprites.getTable(firstChunkTable + row)[lineInChunk][2];
                 setChunkValue(row, lineInChunk, 1, itemIndex);
                 int angle = FixedMath.scaleSmall(FixedMath.toFixed(itemTable[itemIndex]));
-                int radius = FixedMath.toFixed(sprites.getTable(nextSpriteIdx + row)[lineInChunk][1]);
+                int radius = FixedMath.toFixed(sprites.getTable(firstChunkTable + row)[lineInChunk][1]);
                 setChunkValue(row, lineInChunk, 2, -FixedMath.mulFixed(radius, FixedMath.cosFixed(angle)));
                 setChunkValue(row, lineInChunk, 3, -FixedMath.mulFixed(radius, FixedMath.sinFixed(angle)));
-                setChunkValue(row, lineInChunk, 0, sprites.getTable(nextSpriteIdx + row)[lineInChunk][0] - 35);
+                setChunkValue(row, lineInChunk, 0, sprites.getTable(firstChunkTable + row)[lineInChunk][0] - 35);
                 setChunkValue(row, lineInChunk, 4,
-                        FixedMath.toFixed(6 * sprites.getTable(nextSpriteIdx + row)[lineInChunk][0] + 50));
+                        FixedMath.toFixed(6 * sprites.getTable(firstChunkTable + row)[lineInChunk][0] + 50));
             }
         }
         for (int row = 0; row < chunkCounts[stage]; ++row) {
-            sprites.releaseTable(nextSpriteIdx + row);
+            sprites.releaseTable(firstChunkTable + row);
         }
         springOffset = new int[6];
-        int sheetIdx = stage + 0x1a;
-        segments = new int[sprites.getTable(sheetIdx).length][4];
+        int segmentTable = stage + 0x1a;
+        segments = new int[sprites.getTable(segmentTable).length][4];
         for (int i = 0; i < segments.length; ++i) {
             for (int k = 0; k < 4; ++k) {
                 if (k < 2) {
-                    segments[i][k] = FixedMath.scaleSmall(FixedMath.toFixed(sprites.getTable(sheetIdx)[i][k]));
+                    segments[i][k] = FixedMath.scaleSmall(FixedMath.toFixed(sprites.getTable(segmentTable)[i][k]));
                 } else {
-                    segments[i][k] = sprites.getTable(sheetIdx)[i][k];
+                    segments[i][k] = sprites.getTable(segmentTable)[i][k];
                 }
             }
         }
-        sprites.releaseTable(sheetIdx);
+        sprites.releaseTable(segmentTable);
         charge = 0;
         scroll = new int[2];
         targetPos = new int[3];
